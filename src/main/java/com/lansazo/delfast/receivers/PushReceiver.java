@@ -1,0 +1,90 @@
+package com.lansazo.delfast.receivers;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.lansazo.delfast.activities.CourierActivity;
+import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.navigation.MFragmentManager;
+import com.parse.ParsePushBroadcastReceiver;
+
+/**
+ * Receives Parse pushes, rebroadcasts each arrival as BROADCAST_ACTION and routes push taps into
+ * CourierActivity.
+ */
+public class PushReceiver extends ParsePushBroadcastReceiver {
+
+    public final static String BROADCAST_ACTION = "com.parse.push";
+    private final static String PARSE_EXTRA = "com.parse.Data";
+
+    //Action types
+    private final static String PUSH_TYPE_COURIER_ACCEPTED = "courierSelected";
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        // The rebroadcast has no extras; listeners learn only that some push arrived.
+        Intent i = new Intent(BROADCAST_ACTION);
+
+        // Sent before the Parse handling so listeners hear of the push even if super throws.
+        context.sendBroadcast(i);
+        super.onReceive(context, intent);
+    }
+
+    @Override
+    public void onPushOpen(Context context, Intent intent) {
+        Intent i = new Intent(context, CourierActivity.class);
+        // The same Intent is later either broadcast or used to start the activity, so it carries
+        // the full push payload.
+        i.putExtras(intent.getExtras());
+        i.setAction(BROADCAST_ACTION);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        Bundle data = i.getExtras();
+
+        if (data != null) {
+            String extras = data.getString(PARSE_EXTRA);
+
+            if (extras != null) {
+                // The payload is split by hand, so any field whose text contains "id" anywhere
+                // matches and acts, possibly more than once per push.
+                String[] pairs = extras.split(",");
+                for (String ax : pairs) {
+                    if (ax.contains("id")) {
+                        String[] subPairs = ax.split(":");
+                        // strip the surrounding quotes of the value
+                        String taskId = subPairs[1].substring(1, subPairs[1].length() - 1);
+
+                        // The courierSelected value opens fragment 1; any other value is treated
+                        // as a task id, opens fragment 0 and bumps that task's view count.
+                        if (taskId.equals(PUSH_TYPE_COURIER_ACCEPTED)) {
+                            i.putExtra("start_fragment", 1);
+                        } else {
+                            i.putExtra("start_fragment", 0);
+                            ParseApi.updateViewCount(taskId);
+                        }
+
+                        ActivityManager activityManager = (ActivityManager) context
+                                .getSystemService(Context.ACTIVITY_SERVICE);
+                        ComponentName componentInfo = activityManager.getRunningTasks(1)
+                                .get(0).topActivity;
+
+                        // If the app is in front, the running activity gets a broadcast instead of
+                        // a second activity being started.
+                        if (componentInfo.getPackageName().equalsIgnoreCase("com.lansazo.delfast"))
+                        {
+                            context.sendBroadcast(i);
+                            MFragmentManager.nextFragment(1);
+                        } else {
+                            context.startActivity(i);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
