@@ -330,6 +330,7 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
 
         // Runs after all views are bound, because displayAddressOutput writes into editText_from.
         updateValuesFromBundle(savedInstanceState);
+        loadSavedState();
 
         return rootView;
     }

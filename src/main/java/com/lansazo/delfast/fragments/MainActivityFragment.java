@@ -26,6 +26,7 @@ import com.lansazo.delfast.activities.ClientActivity;
 import com.lansazo.delfast.activities.CourierActivity;
 import com.lansazo.delfast.apis.ParseApi;
 import com.lansazo.delfast.apis.TwilioApi;
+import com.lansazo.delfast.constants.TwilioCodes;
 import com.lansazo.delfast.receivers.SmsReceiver;
 import com.lansazo.delfast.utils.SharedPreferencesWorker;
 import com.lansazo.delfast.utils.Utils;
@@ -241,7 +242,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCodeReceived(String code) {
         progress.dismiss();
-        if(code.equals("Thank you for registration. Yours, Delfast")) {
+        if(code.equals(TwilioCodes.SMS_NUMBER_CONFIRM_CODE)) {
             Toast.makeText(getActivity(), R.string.twilio_code_confirmed, Toast.LENGTH_SHORT).show();
             finishLogin();
         } else {
@@ -264,6 +265,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
         set =  SharedPreferencesWorker.getTelSet();
         if(set != null) {
+            // A copy: the stored set changed in place is not written back
+            set = new HashSet<>(set);
             set.add(editTextUserTel.getText().toString());
         } else {
             set = new HashSet<>();

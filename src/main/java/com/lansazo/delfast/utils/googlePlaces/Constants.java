@@ -4,7 +4,7 @@ public final class Constants {
     /**
      * Every key below is built from this prefix, so changing it changes all of them at once.
      */
-    public static final String PACKAGE_NAME = "com.example.locaddresstest";
+    public static final String PACKAGE_NAME = "cua.com.mrnrg.locaddresstest";
 
     public static final String RECEIVER = PACKAGE_NAME + ".RECEIVER";
     public static final String RESULT_DATA_KEY = PACKAGE_NAME + ".RESULT_DATA_KEY";

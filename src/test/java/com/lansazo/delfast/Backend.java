@@ -1,0 +1,92 @@
+package com.lansazo.delfast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+/** The tests' side door to the local backend (stubs/server): REST with the master key, and the main looper pump. */
+public final class Backend {
+    static final String ROOT = System.getProperty("parse.server", "http://127.0.0.1:1337/parse/").replace("parse/", "");
+
+    private Backend() {}
+
+    public static Object http(String method, String path, Object body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(ROOT + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("X-Parse-Application-Id", "delfast");
+            c.setRequestProperty("X-Parse-Master-Key", "delfast-master");
+            c.setRequestProperty("Content-Type", "application/json");
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.toString().getBytes("UTF-8"));
+                }
+            }
+            int code = c.getResponseCode();
+            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] b = new byte[4096];
+            for (int n; in != null && (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+            String text = buf.toString("UTF-8").trim();
+            if (code >= 400) throw new IllegalStateException(method + " " + path + " -> " + code + " " + text);
+            return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text.isEmpty() ? "{}" : text);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String create(String className, JSONObject fields) throws Exception {
+        return ((JSONObject) http("POST", "parse/classes/" + className, fields)).getString("objectId");
+    }
+
+    public static JSONObject get(String className, String id) {
+        return (JSONObject) http("GET", "parse/classes/" + className + "/" + id, null);
+    }
+
+    public static void update(String className, String id, JSONObject fields) {
+        http("PUT", "parse/classes/" + className + "/" + id, fields);
+    }
+
+    public static JSONArray find(String className, JSONObject where) throws Exception {
+        String q = where == null ? "" : "?where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8");
+        return ((JSONObject) http("GET", "parse/classes/" + className + q, null)).getJSONArray("results");
+    }
+
+    public static JSONObject pointer(String className, String id) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
+    }
+
+    public static JSONObject geo(double lat, double lng) throws Exception {
+        return new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lng);
+    }
+
+    /** Runs the main looper until the condition holds; fails after the time-out. */
+    public static void await(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+                Thread.sleep(25);
+            }
+        } catch (AssertionError | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
