@@ -30,6 +30,9 @@ const parseServer = new ParseServer({
     allowClientClassCreation: true,
     filesAdapter: new FSFilesAdapter(),
     fileUpload: {enableForPublic: true, enableForAnonymousUser: true},
+    // Users readable by all, as the app's backend had them: the login screen looks a phone up before
+    // anyone is logged in, clients list couriers (parse-server 6+ makes new users private by default)
+    enforcePrivateUsers: false,
 });
 
 // Empty uploads: stored through parse-server's own files controller (same adapter, same naming),
