@@ -190,7 +190,9 @@ public class PopUpWorker {
         ad.setButton(AlertDialog.BUTTON_POSITIVE, activity.getResources().getString(R.string.ok_button),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, int i) { }
+                    public void onClick(final DialogInterface dialogInterface, int i) {
+                        onDeliveryDateSelected.deliveryDateSelected(date);
+                    }
                 });
 
         ad.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getResources().getString(R.string.cancel_button),
