@@ -176,6 +176,7 @@ public class FirstStepTest {
     public void helperListsEarlierTasksAndPickFillsField() throws Exception {
         earlierTask("Ярославов Вал 10");
         earlierTask("Подол, Сагайдачного 3");
+        earlierTask("Подол, Сагайдачного 3"); // a repeated value: the rows no longer match the tasks
         start();
         click(R.id.fs_imageButton_from);
         Backend.await("the helper list", () -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -341,7 +341,7 @@ public class PopUpWorker {
         }
 
         // When nothing matched, one placeholder row is added so the list is never empty; tapping
-        // it still reports the item at that position of taskHelperList.
+        // it fills nothing.
         if (arrayAdapter.getCount() == 0) {
             arrayAdapter.add(activity.getResources().getString(R.string.records_not_found));
         } else {  //remove duplicates
@@ -370,9 +370,15 @@ public class PopUpWorker {
 
         adBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // The position is that of the row in the filtered adapter, and it is used to index
-                // the unfiltered taskHelperList.
-                onDeliveryDateSelected.selectedHelperId(taskHelperList.get(which), whatNeed);
+                // The rows are filtered and without duplicates: the row's text finds its task
+                String value = arrayAdapter.getItem(which);
+                for (Task task : taskHelperList) {
+                    String[] fields = {task.getWhat(), task.getFrom(), task.getDest(), task.getAdrOne(), task.getAdrTwo()};
+                    if (value.equals(fields[whatNeed - 1])) {
+                        onDeliveryDateSelected.selectedHelperId(task, whatNeed);
+                        return;
+                    }
+                }
             }
         });
         adBuilder.create().show();
