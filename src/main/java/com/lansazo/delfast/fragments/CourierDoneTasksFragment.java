@@ -104,7 +104,6 @@ public class CourierDoneTasksFragment extends Fragment implements ParseApi.OnGet
     public void CDAOnItemClick(Task task,int id) {
         this.taskId=id;
         ParseApi.payForTask(task);
-        ParseApi.updateCourierTaskCount(task.getParseObject());
     }
 
     @Override
