@@ -1284,7 +1284,7 @@ public class ParseApi {
         newTask.put("adrTwo", task.getAdrTwo() == null ? "" : task.getAdrTwo());
         newTask.put("aditionalInfo", task.getAditional());
         newTask.put("price", task.getPrice());
-        newTask.put("rating", 0);
+        newTask.put("rating", -1);
         newTask.put("debt", 0);
         newTask.put("taskStatus", "open_st");
         newTask.put("viewedCount", 0);

@@ -129,12 +129,10 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
         // The first load passes true so progress is shown and the "no couriers" toast can appear.
         // Background polls pass false.
         ParseApi.getRequestedCouriers(SharedPreferencesWorker.getTaskObjFirstStep(), true);
-        startRefreshing();
     }
 
     /**
-     * Runs both from initViews and from onResume, so on first show two loop threads are started.
-     * Only the one stored last in t is interrupted by stopRefreshing.
+     * Runs from onResume; stopRefreshing interrupts the thread in onPause.
      */
     private void startRefreshing() {
         lastRefreshTime = Calendar.getInstance().getTimeInMillis();
