@@ -73,6 +73,16 @@ public final class Backend {
         return new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lng);
     }
 
+    /** parse-server keeps createdAt to itself (a master key can't set it): sets it in its database. */
+    public static void backdate(String className, String id, int hoursAgo) throws Exception {
+        Process p = new ProcessBuilder("/usr/lib/postgresql/15/bin/psql", "-q", "-h", "127.0.0.1", "-p", "55432",
+                "-U", "delfast", "-d", "delfast", "-v", "ON_ERROR_STOP=1", "-c",
+                "UPDATE \"" + className + "\" SET \"createdAt\" = now() - interval '" + hoursAgo + " hours' WHERE \"objectId\" = '"
+                        + id + "'").redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        if (p.waitFor() != 0) throw new IllegalStateException(out);
+    }
+
     /** Runs the main looper until the condition holds; fails after the time-out. */
     public static void await(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -137,13 +137,7 @@ public class BalanceTest {
                 .put("debt", debt).put("isPayed", paid).put("taskStatus", "closed_st")
                 .put("courier", Backend.pointer("_User", courierId)));
         if (hoursAgo > 0) {
-            // parse-server keeps createdAt to itself (a master key can't set it): set it in its database
-            Process p = new ProcessBuilder("/usr/lib/postgresql/15/bin/psql", "-q", "-h", "127.0.0.1", "-p", "55432",
-                    "-U", "delfast", "-d", "delfast", "-v", "ON_ERROR_STOP=1", "-c",
-                    "UPDATE \"Tasks\" SET \"createdAt\" = now() - interval '" + hoursAgo + " hours' WHERE \"objectId\" = '"
-                            + id + "'").redirectErrorStream(true).start();
-            String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
-            assertEquals(out, 0, p.waitFor());
+            Backend.backdate("Tasks", id, hoursAgo);
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 import com.lansazo.delfast.activities.CourierActivity;
+import com.lansazo.delfast.adapters.CourierStatCalculator;
 import com.lansazo.delfast.constants.GlobalConstants;
 import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
@@ -101,9 +102,12 @@ public class CourierAccountTest {
     public void doneTaskShowsDetailsAndPaysItsDebt() throws Exception {
         task("paid", 10, 2, "closed_st", true);
         task("unpaid", 20, 4, "closed_st", false);
+        Backend.backdate("Tasks", ids.get("paid"), 24 * 400);
         start(GlobalConstants.FRAGMENT_CORIER_NEW_TASKS, 0, 0);
         shadowOf(activity).clickMenuItem(R.id.menu_courier_done_tasks);
         ListView list = rows(R.id.fd_listView_tasks, 2);
+        ((Spinner) activity.findViewById(R.id.fd_spinner_filter)).setSelection(CourierStatCalculator.FILTER_BY_YEAR);
+        Backend.await("the year's tasks", () -> list.getAdapter().getCount() == 1);
         View row = list.getChildAt(0);
         assertEquals("unpaid", text(row, R.id.cdt_textView_task));
 

@@ -69,16 +69,13 @@ public class CourierDoneTasksAdapter extends BaseAdapter implements View.OnClick
     private boolean inPeriod(Calendar d1, Calendar d2, int filter) {
         switch (filter) {
             case CourierStatCalculator.FILTER_BY_DAY:
-                return d1.get(Calendar.YEAR) == d2.get(Calendar.YEAR) &&
-                        d1.get(Calendar.DAY_OF_YEAR) == d2.get(Calendar.DAY_OF_YEAR);
+                return CourierStatCalculator.sameDay(d1, d2);
             case CourierStatCalculator.FILTER_BY_WEEK:
-                return d1.get(Calendar.YEAR) == d2.get(Calendar.YEAR) &&
-                        d1.get(Calendar.WEEK_OF_YEAR) == d2.get(Calendar.WEEK_OF_YEAR);
+                return CourierStatCalculator.sameWeek(d1, d2);
             case CourierStatCalculator.FILTER_BY_MONTH:
-                return d1.get(Calendar.YEAR) == d2.get(Calendar.YEAR) &&
-                        d1.get(Calendar.MONTH) == d2.get(Calendar.MONTH);
+                return CourierStatCalculator.sameMonth(d1, d2);
             case CourierStatCalculator.FILTER_BY_YEAR:
-                return d1.get(Calendar.YEAR) == d2.get(Calendar.YEAR);
+                return CourierStatCalculator.sameYear(d1, d2);
             default:
                 return true;
         }

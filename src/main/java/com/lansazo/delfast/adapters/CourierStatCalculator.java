@@ -193,12 +193,12 @@ public class CourierStatCalculator {
         holder.textViewProfit.setText(String.format("%.2f" + "%s", getProfit(), activity.getString(R.string.money)));
     }
 
-    private boolean sameMonth(Calendar d1, Calendar d2){
+    static boolean sameMonth(Calendar d1, Calendar d2){
         return d1.get(Calendar.YEAR) == d2.get(Calendar.YEAR) &&
                 d1.get(Calendar.MONTH) == d2.get(Calendar.MONTH);
     }
 
-    private boolean sameYear(Calendar d1, Calendar d2){
+    static boolean sameYear(Calendar d1, Calendar d2){
         return d1.get(Calendar.YEAR) == d2.get(Calendar.YEAR);
     }
 
@@ -206,7 +206,7 @@ public class CourierStatCalculator {
      * WEEK_OF_YEAR is paired with YEAR, and both depend on the default Calendar locale for the
      * first day of the week.
      */
-    private boolean sameWeek(Calendar d1, Calendar d2){
+    static boolean sameWeek(Calendar d1, Calendar d2){
         return d1.get(Calendar.YEAR) == d2.get(Calendar.YEAR) &&
                 d1.get(Calendar.WEEK_OF_YEAR) == d2.get(Calendar.WEEK_OF_YEAR);
     }
@@ -214,7 +214,7 @@ public class CourierStatCalculator {
     /**
      * YEAR is checked too, so the same calendar day in different years does not match.
      */
-    private boolean sameDay(Calendar d1, Calendar d2){
+    static boolean sameDay(Calendar d1, Calendar d2){
         return d1.get(Calendar.YEAR) == d2.get(Calendar.YEAR) &&
                 d1.get(Calendar.DAY_OF_YEAR) == d2.get(Calendar.DAY_OF_YEAR);
     }
