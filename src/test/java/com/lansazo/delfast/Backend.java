@@ -18,6 +18,8 @@ import java.util.concurrent.Callable;
 public final class Backend {
     static final String ROOT = System.getProperty("parse.server", "http://127.0.0.1:1337/parse/").replace("parse/", "");
 
+    private static final java.util.Random RANDOM = new java.util.Random();
+
     private Backend() {}
 
     public static Object http(String method, String path, Object body) {
@@ -71,6 +73,31 @@ public final class Backend {
 
     public static JSONObject geo(double lat, double lng) throws Exception {
         return new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lng);
+    }
+
+    /** A user as the app's sign-up leaves it (UserRating row, empty avatar file, password 123321), at the given place. */
+    public static JSONObject appUser(String name, String role, int type, double rating, int taskCount, boolean online,
+                                     JSONObject location) throws Exception {
+        String ratingId = create("UserRating", new JSONObject().put("userTaskCount", taskCount)
+                .put("userRating", rating).put("userScore", 100));
+        JSONObject avatar = (JSONObject) http("POST", "parse/files/avatar.png", null);
+        JSONObject user = new JSONObject().put("username", "+380" + (100000000 + RANDOM.nextInt(900000000)))
+                .put("password", "123321").put("userNameMain", name).put("courierType", type)
+                .put("userRole", role).put("isOnline", online)
+                .put("userRating", pointer("UserRating", ratingId))
+                .put("location", location)
+                .put("avatar", avatar.put("__type", "File"));
+        return user.put("objectId", ((JSONObject) http("POST", "parse/users", user)).getString("objectId"));
+    }
+
+    /** The fields ParseApi.saveTask writes for an open task of the owner at the point; callers put what differs. */
+    public static JSONObject savedTask(String what, String ownerId, JSONObject geoStart) throws Exception {
+        return new JSONObject().put("whatNeedDelivery", what).put("startAddress", "Садовая 1")
+                .put("endAddress", "Лесная 5").put("adrOne", "").put("adrTwo", "").put("aditionalInfo", "")
+                .put("price", 100).put("rating", -1).put("debt", 0).put("isPayed", false)
+                .put("taskStatus", "open_st").put("viewedCount", 0).put("createdBy", pointer("_User", ownerId))
+                .put("sendPush", true).put("courierPushSent", false).put("archive", false)
+                .put("geoStart", geoStart);
     }
 
     /** parse-server keeps createdAt to itself (a master key can't set it): sets it in its database. */

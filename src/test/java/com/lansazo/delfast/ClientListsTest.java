@@ -145,16 +145,7 @@ public class ClientListsTest {
     }
 
     private JSONObject user(String name, String role, int type) throws Exception {
-        String ratingId = Backend.create("UserRating", new JSONObject().put("userTaskCount", 3)
-                .put("userRating", 4).put("userScore", 100));
-        JSONObject avatar = (JSONObject) Backend.http("POST", "parse/files/avatar.png", null);
-        JSONObject user = new JSONObject().put("username", "+380" + (100000000 + RANDOM.nextInt(900000000)))
-                .put("password", "123321").put("userNameMain", name).put("courierType", type)
-                .put("userRole", role).put("isOnline", true)
-                .put("userRating", Backend.pointer("UserRating", ratingId))
-                .put("location", Backend.geo(lat + RANDOM.nextDouble() * 0.05, lng))
-                .put("avatar", avatar.put("__type", "File"));
-        return user.put("objectId", ((JSONObject) Backend.http("POST", "parse/users", user)).getString("objectId"));
+        return Backend.appUser(name, role, type, 4, 3, true, Backend.geo(lat + RANDOM.nextDouble() * 0.05, lng));
     }
 
     private static JSONObject pointer(JSONObject user) throws Exception {
@@ -163,12 +154,8 @@ public class ClientListsTest {
 
     /** The fields ParseApi.saveTask writes, for the test's client, in the given status. */
     private JSONObject task(String what, String status) throws Exception {
-        return new JSONObject().put("whatNeedDelivery", what).put("startAddress", "Садовая 1")
-                .put("endAddress", "Лесная 5").put("adrOne", "").put("adrTwo", "").put("aditionalInfo", "")
-                .put("price", 100).put("rating", -1).put("debt", 20).put("isPayed", false)
-                .put("taskStatus", status).put("viewedCount", 0).put("createdBy", pointer(client))
-                .put("sendPush", true).put("courierPushSent", false).put("archive", false)
-                .put("geoStart", Backend.geo(lat, lng));
+        return Backend.savedTask(what, client.getString("objectId"), Backend.geo(lat, lng)).put("debt", 20)
+                .put("taskStatus", status);
     }
 
     /** Logs the client in, starts ClientActivity and picks a section from its menu. */

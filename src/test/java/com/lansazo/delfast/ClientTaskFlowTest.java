@@ -244,28 +244,13 @@ public class ClientTaskFlowTest {
 
     private JSONObject user(String name, String role, int type, double rating, int taskCount, boolean online)
             throws Exception {
-        String ratingId = Backend.create("UserRating", new JSONObject().put("userTaskCount", taskCount)
-                .put("userRating", rating).put("userScore", 100));
-        JSONObject avatar = (JSONObject) Backend.http("POST", "parse/files/avatar.png", null);
-        JSONObject user = new JSONObject().put("username", "+380" + (100000000 + RANDOM.nextInt(900000000)))
-                .put("password", "123321").put("userNameMain", name).put("courierType", type)
-                .put("userRole", role).put("isOnline", online)
-                .put("userRating", Backend.pointer("UserRating", ratingId))
-                .put("location", Backend.geo(lat + RANDOM.nextDouble() * 0.05, lng))
-                .put("avatar", avatar.put("__type", "File"));
-        String id = ((JSONObject) Backend.http("POST", "parse/users", user)).getString("objectId");
-        return user.put("objectId", id);
+        return Backend.appUser(name, role, type, rating, taskCount, online,
+                Backend.geo(lat + RANDOM.nextDouble() * 0.05, lng));
     }
 
     /** The fields ParseApi.saveTask writes, for the test's client at the test's place. */
     private JSONObject task(String what) throws Exception {
-        return new JSONObject().put("whatNeedDelivery", what).put("startAddress", "Садовая 1")
-                .put("endAddress", "Лесная 5").put("adrOne", "").put("adrTwo", "").put("aditionalInfo", "")
-                .put("price", 100).put("rating", -1).put("debt", 0).put("isPayed", false)
-                .put("taskStatus", "open_st").put("viewedCount", 0)
-                .put("createdBy", Backend.pointer("_User", client.getString("objectId")))
-                .put("sendPush", true).put("courierPushSent", false).put("archive", false)
-                .put("geoStart", Backend.geo(lat, lng));
+        return Backend.savedTask(what, client.getString("objectId"), Backend.geo(lat, lng));
     }
 
     /** What ParseApi.requestTask adds to the task for a courier and his price. */

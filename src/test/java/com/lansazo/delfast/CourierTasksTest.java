@@ -171,10 +171,8 @@ public class CourierTasksTest {
     }
 
     private void task(String what, int price, double taskLat, String status, String owner) throws Exception {
-        ids.put(what, Backend.create("Tasks", new JSONObject().put("whatNeedDelivery", what).put("startAddress", "from " + what)
-                .put("endAddress", "to " + what).put("adrOne", "").put("adrTwo", "").put("aditionalInfo", "")
-                .put("price", price).put("rating", -1).put("debt", 0).put("isPayed", false).put("taskStatus", status)
-                .put("viewedCount", 0).put("createdBy", Backend.pointer("_User", owner)).put("sendPush", true)
-                .put("courierPushSent", false).put("archive", false).put("geoStart", Backend.geo(taskLat, lng))));
+        ids.put(what, Backend.create("Tasks", Backend.savedTask(what, owner, Backend.geo(taskLat, lng))
+                .put("startAddress", "from " + what).put("endAddress", "to " + what).put("price", price)
+                .put("taskStatus", status)));
     }
 }
