@@ -33,7 +33,16 @@ const parseServer = new ParseServer({
     // Users readable by all, as the app's backend had them: the login screen looks a phone up before
     // anyone is logged in, clients list couriers (parse-server 6+ makes new users private by default)
     enforcePrivateUsers: false,
+    // ... with their e-mail, which the app shows to other users (couriers' and clients' details); parse-server
+    // hides it from all but the user himself unless the owner's exemption is off and no field is protected
+    protectedFields: {_User: {'*': []}},
+    protectedFieldsOwnerExempt: false,
 });
+
+// Parse's "Add" appends, keeping order and repeats: the app pairs a task's whoTake[i] with whoTakePrice[i].
+// parse-server's PostgreSQL array_add (created at start) drops repeats and reorders, so it is replaced once started.
+const arrayAdd = `CREATE OR REPLACE FUNCTION array_add("array" jsonb, "values" jsonb) RETURNS jsonb
+    LANGUAGE sql IMMUTABLE STRICT AS $function$ SELECT "array" || "values"; $function$`;
 
 // Empty uploads: stored through parse-server's own files controller (same adapter, same naming),
 // so that its GET /parse/files/delfast/<name> serves them. Any other upload goes on to parse-server.
@@ -87,7 +96,7 @@ app.post('/pay/pay', express.text({type: () => true}), (req, res) => {
 });
 app.use('/pay', (req, res) => res.status(404).json({error: 'Not found.'}));
 
-parseServer.start().then(() => {
+parseServer.start().then(() => parseServer.config.databaseController.adapter._client.none(arrayAdd)).then(() => {
     app.use('/parse', emptyFiles, parseServer.app);
     app.listen(1337, '127.0.0.1', () => console.log('parse-server stand-in on http://127.0.0.1:1337/parse'));
 }).catch(e => {

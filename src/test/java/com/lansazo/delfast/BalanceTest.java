@@ -52,20 +52,23 @@ public class BalanceTest {
         done(100, 20, true, 0);
         done(50, 10, false, 400 * 24);
         done(30, 6, true, 26);
+        for (int i = 0; i < 10; i++) {
+            done(10, 2, false, 0); // the newest: the first page of ten holds only these
+        }
         openBalance();
 
-        assertFigures("3", "2", 180, 144);
+        assertFigures("13", "2", 280, 224);
         assertEquals(String.format("%.2f", 12.5f), text(R.id.fb_textView_balance));
 
-        spinner(4); // day: only today's task
-        assertFigures("1", "1", 100, 80);
+        spinner(4); // day: only today's tasks
+        assertFigures("11", "1", 200, 160);
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.HOUR_OF_DAY, -26);
         boolean sameYear = yesterday.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR);
         spinner(1); // year: not the one of 400 days ago
-        if (sameYear) assertFigures("2", "2", 130, 104); else assertFigures("1", "1", 100, 80);
+        if (sameYear) assertFigures("12", "2", 230, 184); else assertFigures("11", "1", 200, 160);
         spinner(0);
-        assertFigures("3", "2", 180, 144);
+        assertFigures("13", "2", 280, 224);
     }
 
     @Test
@@ -73,9 +76,13 @@ public class BalanceTest {
         loginCourier(40);
         openBalance();
 
-        EditText amount = topUpDialog("0");
+        EditText amount = topUpDialog("");
         assertEquals(activity.getString(R.string.balance_plus_error), String.valueOf(amount.getError()));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        amount.setError(null);
+        amount.setText("0");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.set_button_ok).performClick();
+        assertEquals(activity.getString(R.string.balance_plus_error), String.valueOf(amount.getError()));
 
         // the payment stand-in answers unpaid unless the test armed it
         amount.setText("25");

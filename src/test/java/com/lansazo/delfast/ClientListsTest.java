@@ -82,6 +82,7 @@ public class ClientListsTest {
         progress.findViewById(R.id.ctl_button_locate).performClick();
 
         Backend.await("the tracking screen", () -> current() instanceof CourierLocationTrackingFragment);
+        assertEquals(activity().getString(R.string.act_section_courier_location), activity().getTitle());
         GoogleMap map = ((MapView) activity().findViewById(R.id.courier_tracking_map)).getMap();
         assertEquals(1, map.getMarkers().size());
         Marker courier = map.getMarkers().get(0);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -129,28 +132,38 @@ public class ClientTaskFlowTest {
     public void choosingFiltersSortsSwipesTheCardAndTheAcceptedCourierIsRatedOnTheThirdStep() throws Exception {
         JSONObject anna = user("Анна", "courier", 1, 4, 3, true);
         JSONObject boris = user("Борис", "courier", 3, 4.8, 7, true);
+        JSONObject vera = user("Вера", "courier", 2, 4.5, 1, true);
         JSONObject olga = user("Ольга", "customer", 4, 5, 0, false);
+        // From the client (on the task's place): Анна the nearest, then Вера, then Борис
+        Backend.update("_User", anna.getString("objectId"), new JSONObject().put("location", Backend.geo(lat + 0.001, lng)));
+        Backend.update("_User", vera.getString("objectId"), new JSONObject().put("location", Backend.geo(lat + 0.01, lng)));
+        String borisMail = boris.getString("objectId").toLowerCase() + "@example.org";
+        Backend.update("_User", boris.getString("objectId"), new JSONObject().put("location", Backend.geo(lat + 0.03, lng))
+                .put("email", borisMail));
         Backend.create("Tasks", task("Цветы").put("createdBy", Backend.pointer("_User", olga.getString("objectId")))
                 .put("courier", Backend.pointer("_User", anna.getString("objectId")))
                 .put("taskStatus", "closed_st").put("rating", 4).put("comment", "Быстро и аккуратно"));
         String task = Backend.create("Tasks", task("Документы"));
-        request(task, anna, 80);
         request(task, boris, 120);
+        request(task, vera, 120); // the same price, then another request
+        request(task, anna, 80);
+        here(lat, lng);
         openWaiting();
         this.<View>view(R.id.onCourierSelectBtn).performClick();
         Backend.await("the choosing screen", () -> current() instanceof SecondStepFragment);
 
+        // Each row shows the price its courier asked, nearest courier first
         ListView list = view(R.id.st_listView_couriers);
         Spinner sort = view(R.id.st_spinner_sort);
-        Backend.await("both couriers", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        Backend.await("the couriers by distance", () -> rows(list).equals(List.of("Анна 80", "Вера 120", "Борис 120")));
         sort.setSelection(3);
-        Backend.await("sorted by rating", () -> rows(list).equals(List.of("Борис 120", "Анна 80")));
+        Backend.await("sorted by rating", () -> rows(list).equals(List.of("Борис 120", "Вера 120", "Анна 80")));
         sort.setSelection(1);
-        Backend.await("sorted by price", () -> rows(list).equals(List.of("Анна 80", "Борис 120")));
+        Backend.await("sorted by price", () -> rows(list).equals(List.of("Анна 80", "Борис 120", "Вера 120")));
         this.<RadioButton>view(R.id.st_radioButton_cycle).performClick();
         Backend.await("only the cyclist", () -> rows(list).equals(List.of("Анна 80")));
         this.<RadioButton>view(R.id.st_radioButton_all).performClick();
-        Backend.await("both again", () -> rows(list).equals(List.of("Анна 80", "Борис 120")));
+        Backend.await("all again", () -> rows(list).equals(List.of("Анна 80", "Борис 120", "Вера 120")));
 
         // The card of the first courier shows his comments; a swipe to the left shows the next one
         row(list, 0).findViewById(R.id.cl_fl_parent).performClick();
@@ -177,6 +190,7 @@ public class ClientTaskFlowTest {
         assertEquals("Борис", text(activity(), R.id.ths_textView_name));
         assertEquals(boris.getString("username"), text(activity(), R.id.ths_textView_tel));
         assertEquals("120", text(activity(), R.id.ths_textView_price));
+        assertEquals(borisMail, text(activity(), R.id.ths_textView_email));
 
         this.<View>view(R.id.ths_button_rate).performClick();
         Dialog rate = dialog(R.id.rc_button_write);
@@ -205,6 +219,8 @@ public class ClientTaskFlowTest {
         Backend.await("the task in the form", () -> current() instanceof FirstStepFragment
                 && text(activity(), R.id.fs_editText_what).equals("Документы"));
         this.<EditText>view(R.id.fs_editText_what).setText("Ключи от офиса");
+        this.<EditText>view(R.id.fs_editText_from).setText("Лесная 9");
+        ShadowPlaceGeocoder.lat = lat + 0.01;
         this.<View>view(R.id.fs_button_send).performClick();
         Backend.await("the edited task saved", () -> current() instanceof TaskWaitingFragment
                 && "Ключи от офиса".equals(Backend.get("Tasks", task).optString("whatNeedDelivery")));
@@ -213,6 +229,7 @@ public class ClientTaskFlowTest {
         assertEquals(1, tasks.length());
         assertFalse(tasks.getJSONObject(0).has("whoTake"));
         assertEquals(-1, tasks.getJSONObject(0).getInt("rating"));
+        assertEquals(lat + 0.01, tasks.getJSONObject(0).getJSONObject("geoStart").getDouble("latitude"), 1e-6);
     }
 
     @Test
@@ -258,6 +275,17 @@ public class ClientTaskFlowTest {
         Backend.update("Tasks", task, new JSONObject()
                 .put("whoTake", new JSONObject().put("__op", "Add").put("objects", new JSONArray().put(courier.getString("objectId"))))
                 .put("whoTakePrice", new JSONObject().put("__op", "Add").put("objects", new JSONArray().put(price))));
+    }
+
+    /** The device's place, as the location service reads it. */
+    private static void here(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     private void start() throws Exception {

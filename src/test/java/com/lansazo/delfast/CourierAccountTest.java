@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,7 @@ public class CourierAccountTest {
     private String courierId;
     private String ratingId;
     private String clientId;
+    private ActivityController<CourierActivity> controller;
     private CourierActivity activity;
 
     @Before
@@ -72,7 +74,12 @@ public class CourierAccountTest {
 
     @After
     public void tearDown() {
-        ParseTestAccess.destroy();
+        try {
+            // stopped, the profile's autosave timer saves no stale fields into later tests
+            if (controller != null) controller.pause().stop().destroy();
+        } finally {
+            ParseTestAccess.destroy();
+        }
     }
 
     @Test
@@ -215,7 +222,8 @@ public class CourierAccountTest {
 
     private ListView start(int section, int listId, int count) {
         Intent intent = new Intent().putExtra(GlobalConstants.START_FRAGMENT, section);
-        activity = Robolectric.buildActivity(CourierActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CourierActivity.class, intent).setup();
+        activity = controller.get();
         return listId == 0 ? null : rows(listId, count);
     }
 

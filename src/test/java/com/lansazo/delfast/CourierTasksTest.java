@@ -99,9 +99,12 @@ public class CourierTasksTest {
         assertEquals("[100]", mid.getJSONArray("whoTakePrice").toString());
         assertFalse(((Button) row(1).findViewById(R.id.item_button_take)).isEnabled());
 
-        row(0).performClick();
+        // The card opens on the task just taken; the next one is offered from it
+        row(1).performClick();
         AlertDialog card = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("CLOSE", ((TextView) card.findViewById(R.id.sw_ts_textView_what)).getText().toString());
+        assertFalse(card.findViewById(R.id.sw_ts_button_my_price).isEnabled());
+        card.findViewById(R.id.swipe_right_img).performClick();
+        assertEquals("NEAR", ((TextView) card.findViewById(R.id.sw_ts_textView_what)).getText().toString());
         card.findViewById(R.id.sw_ts_button_my_price).performClick();
         Dialog priceDialog = ShadowDialog.getLatestDialog();
         EditText price = priceDialog.findViewById(R.id.set_editText_price);
@@ -111,8 +114,9 @@ public class CourierTasksTest {
         assertTrue(priceDialog.isShowing());
         price.setText("75");
         priceDialog.findViewById(R.id.set_button_ok).performClick();
-        JSONObject close = await("close", "whoTake");
-        assertEquals("[75]", close.getJSONArray("whoTakePrice").toString());
+        JSONObject near = await("near", "whoTake");
+        assertEquals("[75]", near.getJSONArray("whoTakePrice").toString());
+        assertEquals("[100]", Backend.get("Tasks", ids.get("mid")).getJSONArray("whoTakePrice").toString());
         assertFalse(card.isShowing());
     }
 

@@ -20,6 +20,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.android.gms.location.places.AutocompletePrediction;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -86,6 +88,7 @@ public class FirstStepTest {
     }
 
     private ParseUser user;
+    private ActivityController<ClientActivity> controller;
     private ClientActivity activity;
 
     @Before
@@ -226,18 +229,28 @@ public class FirstStepTest {
     }
 
     @Test
-    public void leavingAndComingBackRestoresDraft() throws Exception {
+    public void leavingAndComingBackRestoresDraftUntilItIsSent() throws Exception {
+        ShadowNamedGeocoder.places.put("Хрещатик 1", Arrays.asList(address("вул. Хрещатик, 1, Київ", 50.45, 30.52)));
         start();
         type(R.id.fs_editText_what, "Торт");
         type(R.id.fs_editText_from, "Хрещатик 1");
         type(R.id.fs_editText_dest, "Саксаганского 5");
         click(R.id.fs_button_add_address);
+        click(R.id.fs_button_add_address);
         type(R.id.fs_editText_adr_one, "Бессарабка");
+        type(R.id.fs_editText_adr_two, "Олимпийская");
         type(R.id.fs_editText_aditional_info, "Осторожно");
         type(R.id.fs_editText_price, "75");
         pickWindowEnd();
+        // A recreated screen (as on rotation) keeps the form
+        activity = controller.recreate().get();
+        Backend.await("the first step recreated", () -> container() instanceof FirstStepFragment);
+        assertEquals("Торт", text(R.id.fs_editText_what));
+        assertEquals("Олимпийская", text(R.id.fs_editText_adr_two));
+
         shadowOf(activity).clickMenuItem(R.id.menu_client_active_tasks);
-        Backend.await("the active tasks", () -> !(container() instanceof FirstStepFragment));
+        Backend.await("the active tasks' answer", () -> activity.getString(R.string.not_found_current_tasks)
+                .equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(activity).clickMenuItem(R.id.menu_client_new_task);
         Backend.await("the first step again", () -> container() instanceof FirstStepFragment);
 
@@ -245,17 +258,32 @@ public class FirstStepTest {
         assertEquals("Хрещатик 1", text(R.id.fs_editText_from));
         assertEquals("Саксаганского 5", text(R.id.fs_editText_dest));
         assertEquals("Бессарабка", text(R.id.fs_editText_adr_one));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.fs_ll_adr_one).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.fs_ll_adr_two).getVisibility());
+        assertEquals("Олимпийская", text(R.id.fs_editText_adr_two));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fs_ll_adr_two).getVisibility());
         assertEquals("Осторожно", text(R.id.fs_editText_aditional_info));
         assertEquals("75", text(R.id.fs_editText_price));
         // the window comes back: "delay" is the highlighted (dark) button
         assertEquals(R.drawable.button_dark_green_rectangle,
                 shadowOf(activity.findViewById(R.id.fs_button_delay).getBackground()).getCreatedFromResId());
+        // with two rows the button removes the second one
+        TextView addOrRemove = activity.findViewById(R.id.fs_button_add_address);
+        assertEquals(activity.getString(R.string.step_one_del_address_button), addOrRemove.getText().toString());
+        click(R.id.fs_button_add_address);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fs_ll_adr_one).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.fs_ll_adr_two).getVisibility());
+
+        // Once sent, the task is no draft: the next first step starts empty
+        click(R.id.fs_button_send);
+        Backend.await("the waiting screen", () -> container() instanceof TaskWaitingFragment);
+        shadowOf(activity).clickMenuItem(R.id.menu_client_new_task);
+        Backend.await("a new first step", () -> container() instanceof FirstStepFragment);
+        assertEquals("", text(R.id.fs_editText_what));
+        assertEquals("", text(R.id.fs_editText_from));
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(ClientActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ClientActivity.class).setup();
+        activity = controller.get();
         Backend.await("the first step", () -> container() instanceof FirstStepFragment
                 && activity.findViewById(R.id.fs_editText_what) != null);
     }

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,9 +67,11 @@ public class RoleActivitiesTest {
         returningUser("courier");
         Intent first = startedBy(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals(CourierActivity.class.getName(), first.getComponent().getClassName());
-        CourierActivity courier = Robolectric.buildActivity(CourierActivity.class, first).setup().get();
+        ActivityController<CourierActivity> profile = Robolectric.buildActivity(CourierActivity.class, first).setup();
+        CourierActivity courier = profile.get();
         assertTrue(section(courier) instanceof CourierProfileFragment);
         assertEquals(courier.getString(R.string.act_section_profile), courier.getTitle());
+        profile.pause().stop().destroy(); // the profile's autosave timer stops with it, not saving into later tests
 
         Intent later = startedBy(Robolectric.buildActivity(MainActivity.class).setup().get());
         courier = Robolectric.buildActivity(CourierActivity.class, later).setup().get();
@@ -111,12 +114,15 @@ public class RoleActivitiesTest {
 
     @Test
     public void logOutReturnsToTheLoginScreen() throws Exception {
-        returningUser("courier");
+        String userId = returningUser("courier");
         CourierActivity courier = Robolectric.buildActivity(CourierActivity.class).setup().get();
         menu(courier, R.id.menu_courier_exit);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.await("the log out", () -> ParseUser.getCurrentUser() == null);
+        // clients no longer count him as an online courier
+        Backend.await("the user row", () -> "customer".equals(Backend.get("_User", userId).optString("userRole")));
+        assertFalse(Backend.get("_User", userId).getBoolean("isOnline"));
         Intent login = shadowOf(courier).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
         settle();
@@ -129,7 +135,7 @@ public class RoleActivitiesTest {
 
     @Test
     public void switchingRoleOpensTheOtherActivity() throws Exception {
-        returningUser("courier");
+        String userId = returningUser("courier");
         CourierActivity courier = Robolectric.buildActivity(CourierActivity.class).setup().get();
         menu(courier, GlobalConstants.SET_ANOTHER_ROLE);
         Intent client = awaitStarted(courier);
@@ -139,12 +145,14 @@ public class RoleActivitiesTest {
         JSONObject installation = installation();
         assertEquals("customer", installation.getString("userRole"));
         assertFalse(installation.getBoolean("isOnline"));
+        Backend.await("the user row", () -> "customer".equals(Backend.get("_User", userId).optString("userRole")));
 
         ClientActivity clientActivity = Robolectric.buildActivity(ClientActivity.class, client).setup().get();
         menu(clientActivity, GlobalConstants.SET_ANOTHER_ROLE);
         assertEquals(CourierActivity.class.getName(), awaitStarted(clientActivity).getComponent().getClassName());
         assertEquals("courier", SharedPreferencesWorker.getUserRole());
         assertEquals("courier", installation().getString("userRole"));
+        Backend.await("the user row", () -> "courier".equals(Backend.get("_User", userId).optString("userRole")));
     }
 
     @Test

@@ -231,7 +231,7 @@ public class CouriersListAdapter extends BaseAdapter implements View.OnClickList
         public int compare(CourierRequest courierRequest, CourierRequest courierRequest2) {
             double distance1 = DistanceCalculation.distance(new LatLng(courierRequest.user.getLocation().getLatitude(), courierRequest.user.getLocation().getLongitude()), LocationService.getCurrentLocation());
             double distance2 = DistanceCalculation.distance(new LatLng(courierRequest2.user.getLocation().getLatitude(), courierRequest2.user.getLocation().getLongitude()), LocationService.getCurrentLocation());
-            if (distance1 > distance2) return -1;
+            if (distance1 < distance2) return -1;
             else return 0;
         }
     }

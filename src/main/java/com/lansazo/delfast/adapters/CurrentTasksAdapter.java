@@ -302,7 +302,7 @@ public class CurrentTasksAdapter extends BaseAdapter implements View.OnClickList
                 double lng = courierGeoPoint.getLongitude();
 
 
-                args = new Bundle();
+                args = currentFragment.getArguments();
                 args.putString("user_name", userName);
                 args.putString("user_tel", userTel);
                 args.putInt("user_type", userType);

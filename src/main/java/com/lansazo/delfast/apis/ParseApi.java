@@ -1090,6 +1090,13 @@ public class ParseApi {
                 }
             }
         });
+        try {
+            // Waited for: the navigators' exit logs out right after, and a save still running then
+            // would make the user current again
+            ParseUser.getCurrentUser().save();
+        } catch (ParseException e) {
+            Log.d(LOG_TAG, "[changeUserRole] " + e.getMessage());
+        }
     }
 
     /**
@@ -1292,6 +1299,7 @@ public class ParseApi {
         newTask.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
         newTask.put("sendPush", true);
         newTask.put("courierPushSent", false);
+        newTask.put("geoStart", task.getGeoStart());
         newTask.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {

@@ -134,6 +134,8 @@ public class CourierBalanceFragment extends Fragment implements ParseApi.OnGette
 
                 stat.setData(taskList);
                 updateStat();
+                // The figures cover every done task: the next page follows until one comes back empty
+                ParseApi.getDoneTasksForCourier(taskList.size());
             }
             else {
                 Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.balance_done_tasks_not_found),Toast.LENGTH_SHORT).show();
@@ -143,6 +145,8 @@ public class CourierBalanceFragment extends Fragment implements ParseApi.OnGette
         else {
             if(taskList!=null && !taskList.isEmpty()) {
                 stat.loadMore(taskList);
+                updateStat();
+                ParseApi.getDoneTasksForCourier(skip + taskList.size());
             }
             else {
                 IS_LOADING=true;

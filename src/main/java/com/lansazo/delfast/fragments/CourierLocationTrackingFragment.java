@@ -65,7 +65,6 @@ public class CourierLocationTrackingFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // CurrentTasksAdapter replaces the arguments without a section number, so this passes 0.
         if (context != null) {
             ((ClientActivity) context).onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER));
         }

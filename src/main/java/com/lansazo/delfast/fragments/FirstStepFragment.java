@@ -123,6 +123,8 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
      * the visible rows: 1 shows row one, 2 shows row two and turns the button into "remove".
      */
     private int adedAddreses = 0;
+    // Set once a send has gone out, so that onPause keeps no draft of it
+    private boolean taskSent;
 
     private Task task;
     /**
@@ -405,9 +407,9 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
         if (priceStr.equals("")) priceStr = String.valueOf(MIN_PRICE);
         SharedPreferencesWorker.savePrice(Integer.parseInt(priceStr));
 
-        // This flag gates loadSavedState, which restores the values once and then clears it. A
-        // successful send also clears it.
-        SharedPreferencesWorker.setFSsavedState(true);
+        // This flag gates loadSavedState, which restores the values once and then clears it. After
+        // a send it stays cleared, so the next first step starts empty.
+        SharedPreferencesWorker.setFSsavedState(!taskSent);
 
     }
 
@@ -458,6 +460,7 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
             adedAddreses++;
             linearLayout_adr_two.setVisibility(View.VISIBLE);
         }
+        button_add_address.setText(adedAddreses == 2 ? R.string.step_one_del_address_button : R.string.step_one_add_address_button);
 
         if (deliveryDate != null) {
             if (deliveryDate.getDeliveryDateBegin() != null
@@ -649,6 +652,7 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onTaskCreated(String taskObjId) {
+        taskSent = true;
         SharedPreferencesWorker.saveTaskObjFirstStep(taskObjId);
         // A task id from a new save is stored, then navigation moves on; 20 is the target id used
         // by MFragmentManagerPlus.
@@ -704,6 +708,7 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
                     hideAdrOne();
                     hideAdrTwo();
                 }
+                button_add_address.setText(adedAddreses == 2 ? R.string.step_one_del_address_button : R.string.step_one_add_address_button);
 
                 // Assumes getWhen() is non-null on a loaded task. Only a full begin/end window is
                 // copied into deliveryDate.

@@ -69,6 +69,8 @@ public class PopUpWorker {
 
     private static int balanceHistorycurrentTaskId;
     private static int taskCardId;
+    // The task the task card shows; its buttons act on it
+    private static Task taskCardTask;
     private static int userCardId;
 
     private static TaskCardHolder taskCardHolder;
@@ -524,13 +526,13 @@ public class PopUpWorker {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.sw_ts_button_my_price:
-                        setMyPrice(task, ad);
+                        setMyPrice(taskCardTask, ad);
                         break;
                     case R.id.sw_ts_button_take:
                         // Taking a task sends a request at the task's own price; the listener is
                         // told right away, without waiting for the request to finish.
-                        ParseApi.requestTask(task, task.getPrice());
-                        onTaskRequest.requestedTask(task);
+                        ParseApi.requestTask(taskCardTask, taskCardTask.getPrice());
+                        onTaskRequest.requestedTask(taskCardTask);
                         ad.dismiss();
                         break;
                     case R.id.sw_ts_button_exit:
@@ -610,6 +612,7 @@ public class PopUpWorker {
      */
     public static void updateTaskCard(Task task, int id) {
         taskCardId = id;
+        taskCardTask = task;
 
         if (task.getAdrOne().length() == 0)
             taskCardHolder.llAddrOne.setVisibility(View.GONE);

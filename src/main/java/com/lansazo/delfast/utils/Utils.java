@@ -62,10 +62,13 @@ public class Utils {
         hideKeyboard(et);
         boolean res;
 
-        // parseFloat throws NumberFormatException on empty or non-numeric text, and this method
-        // does not catch it.
-        float numberBalance = Float.parseFloat(et.getText().toString());
-        // Any amount below one cent, zero or negative, is rejected.
+        float numberBalance;
+        try {
+            numberBalance = Float.parseFloat(et.getText().toString());
+        } catch (NumberFormatException e) {
+            numberBalance = 0;
+        }
+        // Any amount below one cent, zero, negative, empty or not a number, is rejected.
         if(numberBalance>=0.01F){
             et.setError(null);
             res = true;
