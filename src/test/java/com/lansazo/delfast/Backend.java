@@ -2,10 +2,13 @@ package com.lansazo.delfast;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,7 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-/** The tests' side door to the local backend (stubs/server): REST with the master key, and the main looper pump. */
+/** The tests' side door to the local backend (stubs/server): REST with the master key, the main looper pump, and the device's place. */
 public final class Backend {
     static final String ROOT = System.getProperty("parse.server", "http://127.0.0.1:1337/parse/").replace("parse/", "");
 
@@ -108,6 +111,17 @@ public final class Backend {
                         + id + "'").redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
         if (p.waitFor() != 0) throw new IllegalStateException(out);
+    }
+
+    /** The device's place, as the location service reads it. */
+    public static void here(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     /** Runs the main looper until the condition holds; fails after the time-out. */

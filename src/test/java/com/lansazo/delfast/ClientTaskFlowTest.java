@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -42,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -147,7 +144,7 @@ public class ClientTaskFlowTest {
         request(task, boris, 120);
         request(task, vera, 120); // the same price, then another request
         request(task, anna, 80);
-        here(lat, lng);
+        Backend.here(lat, lng);
         openWaiting();
         this.<View>view(R.id.onCourierSelectBtn).performClick();
         Backend.await("the choosing screen", () -> current() instanceof SecondStepFragment);
@@ -275,17 +272,6 @@ public class ClientTaskFlowTest {
         Backend.update("Tasks", task, new JSONObject()
                 .put("whoTake", new JSONObject().put("__op", "Add").put("objects", new JSONArray().put(courier.getString("objectId"))))
                 .put("whoTakePrice", new JSONObject().put("__op", "Add").put("objects", new JSONArray().put(price))));
-    }
-
-    /** The device's place, as the location service reads it. */
-    private static void here(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     private void start() throws Exception {

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -121,13 +117,7 @@ public class CourierTasksTest {
     }
 
     private void start() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        here.setTime(System.currentTimeMillis());
-        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Backend.here(lat, lng);
         activity = Robolectric.buildActivity(CourierActivity.class).setup().get();
         Backend.await("the new tasks", () -> {
             list = activity.findViewById(R.id.ct_listView_tasks);

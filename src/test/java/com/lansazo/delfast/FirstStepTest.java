@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -195,13 +192,7 @@ public class FirstStepTest {
     @Test
     public void okOnFromPromptFillsCurrentAddress() throws Exception {
         ShadowNamedGeocoder.here = address("вул. Володимирська, 60, Київ", 50.44, 30.51);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(50.44);
-        location.setLongitude(30.51);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        Backend.here(50.44, 30.51);
         start();
         touch(activity.findViewById(R.id.fs_editText_from));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
