@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -107,13 +108,18 @@ public class CourierAccountTest {
 
     @Test
     public void doneTaskShowsDetailsAndPaysItsDebt() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            task("old" + i, 10, 2, "closed_st", true);
+            Backend.backdate("Tasks", ids.get("old" + i), 24 * 400);
+        }
         task("paid", 10, 2, "closed_st", true);
         task("unpaid", 20, 4, "closed_st", false);
         Backend.backdate("Tasks", ids.get("paid"), 24 * 400);
         start(GlobalConstants.FRAGMENT_CORIER_NEW_TASKS, 0, 0);
         shadowOf(activity).clickMenuItem(R.id.menu_courier_done_tasks);
-        ListView list = rows(R.id.fd_listView_tasks, 2);
-        ((Spinner) activity.findViewById(R.id.fd_spinner_filter)).setSelection(CourierStatCalculator.FILTER_BY_YEAR);
+        ListView list = rows(R.id.fd_listView_tasks, 10);
+        Spinner filter = activity.findViewById(R.id.fd_spinner_filter);
+        filter.setSelection(CourierStatCalculator.FILTER_BY_YEAR);
         Backend.await("the year's tasks", () -> list.getAdapter().getCount() == 1);
         View row = list.getChildAt(0);
         assertEquals("unpaid", text(row, R.id.cdt_textView_task));
@@ -130,6 +136,13 @@ public class CourierAccountTest {
         assertEquals(3, rating.getInt("userTaskCount"));
         Backend.await("the row paid", () -> list.getChildAt(0).findViewById(R.id.cdt_textView_payed).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.cdt_button_pay).getVisibility());
+
+        // a scroll under the year's one row asks for the page after the ten tasks loaded
+        ((AbsListView.OnScrollListener) activity.getSupportFragmentManager().findFragmentById(R.id.container))
+                .onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        filter.setSelection(CourierStatCalculator.FILTER_BY_ALL_PERIOD);
+        Backend.await("the next page", () -> list.getAdapter().getCount() > 10);
+        assertEquals("each task once", 12, list.getAdapter().getCount());
     }
 
     @Test

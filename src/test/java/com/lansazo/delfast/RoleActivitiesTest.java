@@ -71,6 +71,10 @@ public class RoleActivitiesTest {
         CourierActivity courier = profile.get();
         assertTrue(section(courier) instanceof CourierProfileFragment);
         assertEquals(courier.getString(R.string.act_section_profile), courier.getTitle());
+        menu(courier, R.id.menu_courier_balance);
+        courier = profile.recreate().get(); // as on a rotation
+        settle();
+        assertTrue("a recreated activity keeps its section", section(courier) instanceof CourierBalanceFragment);
         profile.pause().stop().destroy(); // the profile's autosave timer stops with it, not saving into later tests
 
         Intent later = startedBy(Robolectric.buildActivity(MainActivity.class).setup().get());

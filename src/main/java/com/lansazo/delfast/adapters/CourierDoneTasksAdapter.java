@@ -92,6 +92,11 @@ public class CourierDoneTasksAdapter extends BaseAdapter implements View.OnClick
         notifyDataSetChanged();
     }
 
+    /** The number of tasks loaded, whatever the period shown. */
+    public int getLoadedCount() {
+        return tasksList.size();
+    }
+
     @Override
     public int getCount() {
         return tasksListFiltered.size();

@@ -153,7 +153,7 @@ public class CourierDoneTasksFragment extends Fragment implements ParseApi.OnGet
     }
 
     private void loadMore() {
-        ParseApi.getDoneTasksForCourier(listView.getAdapter().getCount());
+        ParseApi.getDoneTasksForCourier(adapter.getLoadedCount());
         IS_LOADING=true;
     }
 }
