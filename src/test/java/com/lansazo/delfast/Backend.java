@@ -78,7 +78,7 @@ public final class Backend {
         return new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lng);
     }
 
-    /** A user as the app's sign-up leaves it (UserRating row, empty avatar file, password 123321), at the given place. */
+    /** A user as the app's sign-up leaves it (UserRating row, empty avatar file, a password as the SMS code sets it), at the given place. */
     public static JSONObject appUser(String name, String role, int type, double rating, int taskCount, boolean online,
                                      JSONObject location) throws Exception {
         String ratingId = create("UserRating", new JSONObject().put("userTaskCount", taskCount)

@@ -22,7 +22,11 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.lansazo.delfast.ParseObjects.CourierRequest;
+import com.lansazo.delfast.ParseObjects.MParseGeoPoint;
+import com.lansazo.delfast.ParseObjects.PUser;
 import com.lansazo.delfast.activities.ClientActivity;
+import com.lansazo.delfast.adapters.CouriersListAdapter;
 import com.lansazo.delfast.apis.ParseApi;
 import com.lansazo.delfast.fragments.ClientActiveTasksFragment;
 import com.lansazo.delfast.fragments.FirstStepFragment;
@@ -132,7 +136,8 @@ public class ClientTaskFlowTest {
         JSONObject vera = user("Вера", "courier", 2, 4.5, 1, true);
         JSONObject olga = user("Ольга", "customer", 4, 5, 0, false);
         // From the client (on the task's place): Анна the nearest, then Вера, then Борис
-        Backend.update("_User", anna.getString("objectId"), new JSONObject().put("location", Backend.geo(lat + 0.001, lng)));
+        Backend.update("_User", anna.getString("objectId"), new JSONObject().put("location", Backend.geo(lat + 0.001, lng))
+                .put("socialAccount", "http://vk.com/anna"));
         Backend.update("_User", vera.getString("objectId"), new JSONObject().put("location", Backend.geo(lat + 0.01, lng)));
         String borisMail = boris.getString("objectId").toLowerCase() + "@example.org";
         Backend.update("_User", boris.getString("objectId"), new JSONObject().put("location", Backend.geo(lat + 0.03, lng))
@@ -166,6 +171,7 @@ public class ClientTaskFlowTest {
         row(list, 0).findViewById(R.id.cl_fl_parent).performClick();
         Dialog card = dialog(R.id.cc_ll_parent);
         assertEquals("Анна", text(card, R.id.cc_textView_name));
+        assertEquals("http://vk.com/anna", text(card, R.id.cc_textView_soc_acc));
         ListView comments = card.findViewById(R.id.cc_listView_comments);
         assertEquals(1, comments.getAdapter().getCount());
         assertEquals("Быстро и аккуратно", ((TextView) comments.getAdapter().getView(0, null, comments)
@@ -175,6 +181,9 @@ public class ClientTaskFlowTest {
                 && card.findViewById(R.id.cc_progressBar).getVisibility() == View.GONE);
         assertEquals("120", text(card, R.id.cc_textView_price));
         assertEquals(0, comments.getAdapter().getCount());
+        // Анна's link is gone with her card: Борис has none
+        assertEquals(View.GONE, card.findViewById(R.id.cc_textView_soc_acc).getVisibility());
+        assertEquals("", text(card, R.id.cc_textView_soc_acc));
 
         card.findViewById(R.id.cc_button_select).performClick();
         Backend.await("the courier set on the task", () -> "progress_st".equals(Backend.get("Tasks", task).optString("taskStatus")));
@@ -203,6 +212,44 @@ public class ClientTaskFlowTest {
         assertEquals("Спасибо", saved.getString("comment"));
         assertEquals(4.4, Backend.get("UserRating", ratingId).getDouble("userRating"), 0.001);
         assertEquals(activity().getString(R.string.rating_saving_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void choosingBeforeAnyRequestShowsTheCourierWhoAnswersLater() throws Exception {
+        JSONObject anna = user("Анна", "courier", 1, 4, 3, true);
+        String task = Backend.create("Tasks", task("Документы"));
+        openWaiting();
+        this.<View>view(R.id.onCourierSelectBtn).performClick();
+        Backend.await("no courier yet", () -> current() instanceof SecondStepFragment
+                && activity().getString(R.string.not_found_available_couriers).equals(ShadowToast.getTextOfLatestToast()));
+        request(task, anna, 80);
+        ListView list = view(R.id.st_listView_couriers);
+        Backend.await("the courier who answered", () -> rows(list).equals(List.of("Анна 80")));
+    }
+
+    @Test
+    public void manyRequestsAreSortedByEachCriterion() throws Exception {
+        Backend.here(lat, lng);
+        start();
+        ArrayList<CourierRequest> requests = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            PUser courier = new PUser("Курьер " + i, "", "", RANDOM.nextInt(50), "", RANDOM.nextInt(50) / 10f, "c" + i,
+                    null, 1, null, "", new MParseGeoPoint(lat + RANDOM.nextDouble() / 10, lng));
+            requests.add(new CourierRequest(courier, 50 + RANDOM.nextInt(200)));
+        }
+        CouriersListAdapter adapter = new CouriersListAdapter(activity(), null);
+        adapter.setCouriersList(requests);
+        // 0 nearest first (all north of the client), 1 cheapest first, 2 most tasks first, 3 best rated first
+        for (int sort = 0; sort < 4; sort++) {
+            adapter.sortCouriersRequest(sort);
+            for (int i = 1; i < adapter.getCount(); i++) {
+                CourierRequest a = adapter.getFilteredUsers(i - 1), b = adapter.getFilteredUsers(i);
+                double[] order = {a.user.getLocation().getLatitude() - b.user.getLocation().getLatitude(),
+                        a.requestPrice - b.requestPrice, b.user.getTaskCount() - a.user.getTaskCount(),
+                        b.user.getRating() - a.user.getRating()};
+                assertTrue("sort " + sort + " at row " + i, order[sort] <= 0);
+            }
+        }
     }
 
     @Test

@@ -107,6 +107,22 @@ public class CourierAccountTest {
     }
 
     @Test
+    public void activeTaskWithoutItsClientShowsNoPhoneInARecycledRow() throws Exception {
+        task("orphan", 20, 4, "progress_st", false);
+        Backend.update("Tasks", ids.get("orphan"), new JSONObject().put("createdBy", new JSONObject().put("__op", "Delete")));
+        task("ordered", 30, 6, "progress_st", false);
+        ListView list = start(GlobalConstants.FRAGMENT_CURRENT_TASKS_FRAGMENT, R.id.fas_listView, 2);
+        View row = list.getChildAt(0);
+        assertEquals("ordered", text(row, R.id.ctl_textView_what));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ctl_button_call).getVisibility());
+
+        View recycled = list.getAdapter().getView(1, row, list);
+        assertEquals("orphan", text(recycled, R.id.ctl_textView_what));
+        assertEquals(View.INVISIBLE, recycled.findViewById(R.id.ctl_button_call).getVisibility());
+        assertEquals(View.GONE, recycled.findViewById(R.id.ctl_ll_tel).getVisibility());
+    }
+
+    @Test
     public void doneTaskShowsDetailsAndPaysItsDebt() throws Exception {
         for (int i = 0; i < 10; i++) {
             task("old" + i, 10, 2, "closed_st", true);
@@ -143,6 +159,17 @@ public class CourierAccountTest {
         filter.setSelection(CourierStatCalculator.FILTER_BY_ALL_PERIOD);
         Backend.await("the next page", () -> list.getAdapter().getCount() > 10);
         assertEquals("each task once", 12, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingDoneTasksBeforeTheirAnswerKeepsTheAppRunning() throws Exception {
+        start(GlobalConstants.FRAGMENT_CORIER_NEW_TASKS, 0, 0);
+        shadowOf(activity).clickMenuItem(R.id.menu_courier_done_tasks);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop().destroy();
+        controller = null;
+        long answered = System.currentTimeMillis() + 2000;
+        Backend.await("the answer of the done tasks", () -> System.currentTimeMillis() > answered);
     }
 
     @Test

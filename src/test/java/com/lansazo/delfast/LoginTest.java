@@ -72,7 +72,13 @@ public class LoginTest {
         AutoCompleteTextView tel = (AutoCompleteTextView) main.findViewById(R.id.editText_login_tel);
         assertEquals("the earlier number is offered", typed, tel.getAdapter().getItem(0));
         fill(main, "Иван Клиент", phone);
-        deliverSms(pressAndTakeSms(main, R.id.button_login_customer, phone));
+        JSONObject sms = pressAndTakeSms(main, R.id.button_login_customer, phone);
+        // Only the code of this SMS is the password: another code logs nobody in
+        deliverSms(new JSONObject(sms.toString()).put("text", TwilioCodes.SMS_NUMBER_CONFIRM_CODE + " 123321"));
+        Backend.await("the log-in's answer",
+                () -> RuntimeEnvironment.getApplication().getString(R.string.login_login_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        deliverSms(sms);
         Intent client = awaitStarted(main);
         assertEquals(ClientActivity.class.getName(), client.getComponent().getClassName());
         assertEquals(userId, ParseUser.getCurrentUser().getObjectId());
@@ -99,6 +105,8 @@ public class LoginTest {
 
         name.setText("Ян Петров");
         pressAndTakeSms(main, R.id.button_login_courier, phone);
+        deliverSms(new JSONObject().put("from", TwilioCodes.SMS_FROM_NUMBER).put("text", TwilioCodes.SMS_NUMBER_CONFIRM_CODE));
+        assertEquals(main.getString(R.string.twilio_code_error), ShadowToast.getTextOfLatestToast());
         deliverSms(new JSONObject().put("from", TwilioCodes.SMS_FROM_NUMBER).put("text", "Your code is 4711"));
         assertEquals(main.getString(R.string.twilio_code_error), ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivityFragment.getProgress().isShowing());
@@ -108,10 +116,15 @@ public class LoginTest {
         assertEquals(0, Backend.find("_User", new JSONObject().put("username", phone)).length());
     }
 
+    /** Types the number, then the name: the number stays when the focus leaves it. */
     private static String fill(MainActivity main, String name, String phone) {
-        ((EditText) main.findViewById(R.id.editText_login_name)).setText(name);
         EditText tel = (EditText) main.findViewById(R.id.editText_login_tel);
+        tel.requestFocus();
         tel.setText(phone);
+        EditText nameField = (EditText) main.findViewById(R.id.editText_login_name);
+        nameField.requestFocus();
+        nameField.setText(name);
+        assertEquals(phone, tel.getText().toString());
         return tel.getText().toString();
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -88,7 +87,7 @@ public class PushAndLocationTest {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 
         // the app is not in front: CourierActivity is started at the new tasks
-        inFront(am, "com.android.launcher3");
+        inFront(am, false);
         openPush(task);
         Backend.await("the view counted", () -> Backend.get("Tasks", task).optInt("viewedCount") == 1);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -108,8 +107,16 @@ public class PushAndLocationTest {
         shadowOf(activity).clickMenuItem(R.id.menu_courier_balance);
         Backend.await("the balance", () -> activity.getString(R.string.balance_done_tasks_not_found)
                 .equals(ShadowToast.getTextOfLatestToast()));
-        inFront(am, "com.lansazo.delfast");
+        inFront(am, true);
+        java.util.List<Intent> heard = new java.util.ArrayList<>();
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new android.content.IntentFilter("com.parse.push"));
         openPush(task);
+        assertEquals(GlobalConstants.FRAGMENT_CORIER_NEW_TASKS, heard.get(heard.size() - 1).getIntExtra(GlobalConstants.START_FRAGMENT, -1));
         Backend.await("the new tasks", () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.container) instanceof CourierTasksFragment);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -149,15 +156,18 @@ public class PushAndLocationTest {
         return fix;
     }
 
-    private static void inFront(ActivityManager am, String packageName) {
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(am).setTasks(Collections.singletonList(top));
+    /** The app's process in front or in the background, as ActivityManager tells it. */
+    private static void inFront(ActivityManager am, boolean front) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                "com.lansazo.delfast", android.os.Process.myPid(), new String[] {"com.lansazo.delfast"});
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
     }
 
     private void openPush(String id) throws Exception {
-        // PushReceiver reads the id from the push data's text; here it comes before the alert
-        String data = "{\"id\":" + JSONObject.quote(id) + ",\"alert\":\"Новая заявка\"}";
+        // PushReceiver reads the id from the push data, whatever else it holds
+        String data = "{\"alert\":\"Новая заявка, id: 7\",\"push_id\":\"p1\",\"id\":" + JSONObject.quote(id) + "}";
         app.sendBroadcast(new Intent("com.parse.push.intent.OPEN").putExtra("com.parse.Data", data));
         shadowOf(Looper.getMainLooper()).idle();
     }

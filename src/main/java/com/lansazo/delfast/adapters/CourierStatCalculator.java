@@ -224,6 +224,7 @@ public class CourierStatCalculator {
         @Override
         public int compare(Task task, Task task2) {
             if (task.getUpdatedAt().getTime() > task2.getUpdatedAt().getTime()) return -1;
+            if (task.getUpdatedAt().getTime() < task2.getUpdatedAt().getTime()) return 1;
             return 0;
         }
     }

@@ -232,6 +232,7 @@ public class CouriersListAdapter extends BaseAdapter implements View.OnClickList
             double distance1 = DistanceCalculation.distance(new LatLng(courierRequest.user.getLocation().getLatitude(), courierRequest.user.getLocation().getLongitude()), LocationService.getCurrentLocation());
             double distance2 = DistanceCalculation.distance(new LatLng(courierRequest2.user.getLocation().getLatitude(), courierRequest2.user.getLocation().getLongitude()), LocationService.getCurrentLocation());
             if (distance1 < distance2) return -1;
+            else if (distance1 > distance2) return 1;
             else return 0;
         }
     }
@@ -240,6 +241,7 @@ public class CouriersListAdapter extends BaseAdapter implements View.OnClickList
         @Override
         public int compare(CourierRequest courierRequest, CourierRequest courierRequest2) {
             if (courierRequest.requestPrice < courierRequest2.requestPrice) return -1;
+            else if (courierRequest.requestPrice > courierRequest2.requestPrice) return 1;
             else return 0;
         }
     }
@@ -248,6 +250,7 @@ public class CouriersListAdapter extends BaseAdapter implements View.OnClickList
         @Override
         public int compare(CourierRequest courierRequest, CourierRequest courierRequest2) {
             if (courierRequest.user.getTaskCount() > courierRequest2.user.getTaskCount()) return -1;
+            else if (courierRequest.user.getTaskCount() < courierRequest2.user.getTaskCount()) return 1;
             else return 0;
         }
     }
@@ -256,6 +259,7 @@ public class CouriersListAdapter extends BaseAdapter implements View.OnClickList
         @Override
         public int compare(CourierRequest courierRequest, CourierRequest courierRequest2) {
             if (courierRequest.user.getRating() > courierRequest2.user.getRating()) return -1;
+            else if (courierRequest.user.getRating() < courierRequest2.user.getRating()) return 1;
             else return 0;
         }
     }

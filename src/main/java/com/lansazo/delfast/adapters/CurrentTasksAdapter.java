@@ -178,8 +178,8 @@ public class CurrentTasksAdapter extends BaseAdapter implements View.OnClickList
             // we are courier
 
             try {
-                // For courier screens a missing creator throws here; the catch only logs it, so
-                // the call and done buttons can keep the visibility left by the recycled view.
+                // For courier screens a missing creator throws here; the catch hides the call
+                // button and the phone row that a recycled view may still show.
                 itemHolder.textViewWho.append(" (" + this.taskList.get(i).getCreatedBy().getString("userNameMain") + ")");
                 itemHolder.textViewTel.setText(this.taskList.get(i).getCreatedBy().getUsername());
                 itemHolder.buttonCall.setVisibility(View.VISIBLE);
@@ -187,6 +187,8 @@ public class CurrentTasksAdapter extends BaseAdapter implements View.OnClickList
                 itemHolder.buttonDone.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.toString());
+                itemHolder.buttonCall.setVisibility(View.INVISIBLE);
+                itemHolder.linearLayoutTel.setVisibility(View.GONE);
             }
         }
 
@@ -257,12 +259,12 @@ public class CurrentTasksAdapter extends BaseAdapter implements View.OnClickList
         // SET courier email
         if (this.taskList.get(i).getTaskStatus().equals("progress_st")) {
             itemHolder.linearLayoutEmail.setVisibility(View.VISIBLE);
-            // The email row stays visible even when the courier is missing; the null pointer is
-            // caught and logged, and the recycled view's old email text stays.
+            // Without a courier the null pointer is caught and logged, and the email row hidden.
             try {
                 itemHolder.textViewEmail.setText(this.taskList.get(i).getCourier().getEmail());
             } catch (NullPointerException e) {
                 Log.e(LOG_TAG, e.toString());
+                itemHolder.linearLayoutEmail.setVisibility(View.GONE);
             }
         } else {
             itemHolder.linearLayoutEmail.setVisibility(View.GONE);

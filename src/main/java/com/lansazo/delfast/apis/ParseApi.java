@@ -333,10 +333,11 @@ public class ParseApi {
      *
      * @param userName     пользователь для логина.
      * @param userNameMain отображаемое имя пользователя.
+     * @param password     код из SMS подтверждения.
      */
-    private static void login(final String userName, final String userNameMain) {
+    private static void login(final String userName, final String userNameMain, final String password) {
         PopUpWorker.showProgressDialog();
-        ParseUser.logInInBackground(userName, "123321", new LogInCallback() {
+        ParseUser.logInInBackground(userName, password, new LogInCallback() {
             @Override
             public void done(ParseUser user, ParseException e) {
                 PopUpWorker.dismissProgressDialog();
@@ -386,8 +387,9 @@ public class ParseApi {
      *
      * @param username     имя пользователя.
      * @param userNameMain отображаемое имя пользователя.
+     * @param password     код из SMS подтверждения.
      */
-    private static void signin(final String username, final String userNameMain) {
+    private static void signin(final String username, final String userNameMain, final String password) {
         PopUpWorker.showProgressDialog();
         final ParseObject parseObject = new ParseObject("UserRating");
         parseObject.put("userTaskCount", 0);
@@ -399,7 +401,7 @@ public class ParseApi {
                 if (e == null) {
                     ParseUser user = new ParseUser();
                     user.setUsername(username);
-                    user.setPassword("123321");
+                    user.setPassword(password);
                     user.put("courierType", 4);
                     user.put("userNameMain", userNameMain);
                     user.put("userRating", parseObject);
@@ -434,8 +436,9 @@ public class ParseApi {
      * @param email        логин пользователя, полученный
      *                     от пользователя из поля ввода.
      * @param userNameMain отображаемое имя пользователя.
+     * @param password     код из SMS подтверждения.
      */
-    public static void checkUserNameAvailability(final String email, final String userNameMain) {
+    public static void checkUserNameAvailability(final String email, final String userNameMain, final String password) {
         PopUpWorker.showProgressDialog();
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereEqualTo("username", email);
@@ -446,10 +449,10 @@ public class ParseApi {
                 if (e == null) {
                     if (userslist.size() > 0) {
                         autorizationListener.resultCodes(5);
-                        login(email, userNameMain);
+                        login(email, userNameMain, password);
                     } else {
                         autorizationListener.resultCodes(6);
-                        signin(email, userNameMain);
+                        signin(email, userNameMain, password);
                     }
                 } else {
                     autorizationListener.resultCodes(9);
@@ -727,6 +730,8 @@ public class ParseApi {
                 }
             });
         } catch (Exception e) {
+            // No avatar file: the listener still gets its answer
+            onAvatarLoadListener.onAvatarLoaded(null);
         }
     }
 
@@ -1348,6 +1353,10 @@ public class ParseApi {
         PopUpWorker.showProgressDialog();
         task.getParseUser("courier").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
+                if (e != null) {
+                    PopUpWorker.dismissProgressDialog();
+                    return;
+                }
                 object.getParseObject("userRating").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {

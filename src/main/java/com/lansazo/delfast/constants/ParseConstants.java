@@ -3,7 +3,7 @@ package com.lansazo.delfast.constants;
 public class ParseConstants {
 
     //Внешний адрес сервера
-    public static final String PARSE_SERVER_URL = "http://203.0.113.10:1337/parse/";
+    public static final String PARSE_SERVER_URL = "https://203.0.113.10:1337/parse/";
     //Тест пароль для ошибочных логинов
     public static final String PASSWORD = "PASSWORD_PLACEHOLDER";
 

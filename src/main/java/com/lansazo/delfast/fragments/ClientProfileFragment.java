@@ -59,7 +59,7 @@ public class ClientProfileFragment extends Fragment implements
     /**
      * Runs on its own background thread, so UI work from it goes through runOnUiThread.
      */
-    private Timer timer = new Timer();
+    private Timer timer;
     /**
      * Set by the text watchers and by a new avatar; cleared after every save attempt.
      */
@@ -114,6 +114,8 @@ public class ClientProfileFragment extends Fragment implements
     }
 
     private void onSave(){
+        // One auto-save timer per view, cancelled with the view in onDestroyView
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -297,6 +299,12 @@ public class ClientProfileFragment extends Fragment implements
     @Override
     public void editedName(String name) {
         holder.textViewUsername.setText(name);
+    }
+
+    @Override
+    public void onDestroyView() {
+        timer.cancel();
+        super.onDestroyView();
     }
 
     @Override

@@ -78,6 +78,8 @@ public class CourierDoneTasksFragment extends Fragment implements ParseApi.OnGet
     @Override
     public void onTaskLoaded(ArrayList<Task> taskList, int skip) {
         IS_LOADING=false;
+        // The answer may come after the courier has left this screen
+        if (getActivity() == null) return;
         if (skip==0){
             if(taskList!=null && !taskList.isEmpty()){
                 adapter.setData(taskList);

@@ -92,6 +92,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         editTextUserTel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus) return;
                 TextKeyListener.clear(editTextUserTel.getText());
                 pf.formatPhoneNumber();
             }
@@ -242,9 +243,12 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCodeReceived(String code) {
         progress.dismiss();
-        if(code.equals(TwilioCodes.SMS_NUMBER_CONFIRM_CODE)) {
+        // The SMS carries the confirmation text and the code sent for this request
+        String password = code.startsWith(TwilioCodes.SMS_NUMBER_CONFIRM_CODE)
+                ? code.substring(TwilioCodes.SMS_NUMBER_CONFIRM_CODE.length()).trim() : "";
+        if(!password.isEmpty()) {
             Toast.makeText(getActivity(), R.string.twilio_code_confirmed, Toast.LENGTH_SHORT).show();
-            finishLogin();
+            finishLogin(password);
         } else {
             // If code is wrong
             Toast.makeText(getActivity(), R.string.twilio_code_error, Toast.LENGTH_SHORT).show();
@@ -259,9 +263,9 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * If code ok -> save the phone number and log in with the chosen role
+     * If code ok -> save the phone number and log in with the chosen role, the code as the password
      */
-    private void finishLogin(){
+    private void finishLogin(String password){
 
         set =  SharedPreferencesWorker.getTelSet();
         if(set != null) {
@@ -279,14 +283,14 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                 // Choose courier role
                 if (Utils.checkInputs(editTextUsername, 2) && Utils.checkInputs(editTextUserTel, 9)) {
 
-                    ParseApi.checkUserNameAvailability(PhoneNumberUtils.normalizeNumber(editTextUserTel.getText().toString()), editTextUsername.getText().toString());
+                    ParseApi.checkUserNameAvailability(PhoneNumberUtils.normalizeNumber(editTextUserTel.getText().toString()), editTextUsername.getText().toString(), password);
                     SharedPreferencesWorker.saveUserRole("courier");
                 }
                 break;
             case R.id.button_login_customer:
                 // Choose customer role
                 if (Utils.checkInputs(editTextUsername, 2) && Utils.checkInputs(editTextUserTel, 9)) {
-                    ParseApi.checkUserNameAvailability(PhoneNumberUtils.normalizeNumber(editTextUserTel.getText().toString()), editTextUsername.getText().toString());
+                    ParseApi.checkUserNameAvailability(PhoneNumberUtils.normalizeNumber(editTextUserTel.getText().toString()), editTextUsername.getText().toString(), password);
                     SharedPreferencesWorker.saveUserRole("customer");
                 }
                 break;

@@ -69,9 +69,9 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
     private SecondStepHolder viewHolder;
     private long lastRefreshTime;
     /**
-     * Set before every courier request and cleared in onUserFetch. The poll loop only fires when
-     * this is false, so at most one refresh is in flight. If a fetch never calls back, polling
-     * stops.
+     * Set before every courier request and cleared in onUserFetch, or in onRequestedCouriers when
+     * no courier has answered. The poll loop only fires when this is false, so at most one refresh
+     * is in flight. If a fetch never calls back, polling stops.
      */
     private boolean isLoading;
     private Thread t;
@@ -116,7 +116,7 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
         ParseApi.setOnCommentsLoadedListener(this);
         PopUpWorker.setOnSwipeUserListener(this);
         // The adapter is only built in loadedTask, after this fetch returns. Until then
-        // couriersdapter is null, and callbacks that read it without a check will fail.
+        // couriersdapter is null, and onUserFetch skips the list.
         ParseApi.getTaskById(SharedPreferencesWorker.getTaskObjFirstStep());
         ParseApi.setOnCommentsLoadedForSwiperListener(this);
         ParseApi.setOnlineUsersListener(this);
@@ -227,8 +227,13 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
         // is null and progress was asked for.
         if (userObjectIds != null && requestedPrices != null) {
             ParseApi.getRequestedCouriers(userObjectIds, requestedPrices, showProgress);
-        } else if (activity != null && showProgress) {
-            Toast.makeText(activity, activity.getResources().getString(R.string.not_found_available_couriers), Toast.LENGTH_LONG).show();
+        } else {
+            // No courier has answered yet: the poll loop asks again in 5 s
+            isLoading = false;
+            lastRefreshTime = Calendar.getInstance().getTimeInMillis();
+            if (activity != null && showProgress) {
+                Toast.makeText(activity, activity.getResources().getString(R.string.not_found_available_couriers), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -238,7 +243,8 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
         // s from now.
         isLoading = false;
         lastRefreshTime = Calendar.getInstance().getTimeInMillis();
-        if (reqList != null) {
+        // Before the task has loaded there is no adapter yet; the next poll fills it
+        if (reqList != null && couriersdapter != null) {
             couriersdapter.setCouriersList(reqList);
         }
     }

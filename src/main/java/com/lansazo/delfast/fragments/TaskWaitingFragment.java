@@ -142,10 +142,13 @@ public class TaskWaitingFragment extends Fragment
             myLoc = new LatLng(gp.getLatitude(), gp.getLongitude());
         }
 
-        customMarker.setCustomersMarker(getString(R.string.type_customer), myLoc);
+        // Without a map there is no marker to set and no camera to move
+        if (customMarker != null) {
+            customMarker.setCustomersMarker(getString(R.string.type_customer), myLoc);
 
 
-        gotoLocation(myLoc.latitude, myLoc.longitude, DEFAULT_ZOOM);
+            gotoLocation(myLoc.latitude, myLoc.longitude, DEFAULT_ZOOM);
+        }
 
 
         this.holder.buttonChangeTask.setOnClickListener(this);
@@ -331,12 +334,14 @@ public class TaskWaitingFragment extends Fragment
     public void onRequestRefreshed(int CourierRequestCount, List<String> couriersRequest) {
 
         // Stored even when null or empty, so a later timer check treats the round as having no
-        // responses; the count and markers only change for a non-empty list.
+        // responses; the markers only change for a non-empty list, the count goes back to 0.
         this.couriersRequest = couriersRequest;
 
         if (couriersRequest != null && couriersRequest.size() > 0) {
             this.holder.textViewCourierRequestCount.setText("" + this.couriersRequest.size());
             putCouriersOnMap();
+        } else {
+            this.holder.textViewCourierRequestCount.setText("0");
         }
     }
 
@@ -380,13 +385,14 @@ public class TaskWaitingFragment extends Fragment
 
         if (couriers != null) {
 
-            // Markers are redrawn only when the number of online couriers changes; if the count
-            // drops to zero from an empty list, the courier markers are cleared instead.
+            // Markers are redrawn, the old ones cleared, only when the number of online couriers
+            // changes; with none online before and now, the courier markers are cleared.
             if (couriersOnline.size() != couriers.size()) {
                 couriersOnline.clear();
                 couriersOnline.addAll(couriers);
+                if (customMarker != null) customMarker.removeCouriers();
                 putCouriersOnMap();
-            } else if (couriers.size() == 0) {
+            } else if (couriers.size() == 0 && customMarker != null) {
                 customMarker.removeCouriers();
             }
         }
@@ -432,11 +438,12 @@ public class TaskWaitingFragment extends Fragment
                 // Phone numbers of responding couriers are kept so a tap on their marker can be
                 // matched by its snippet in onMarkerClick.
                 if (readyForTask) {
-                    couriersTel.add(userTel);
+                    if (!couriersTel.contains(userTel)) couriersTel.add(userTel);
                 } else {
                     couriersTel.remove(userTel);
                 }
-                customMarker.setCouriersMarker(userName, userTel, userRating, courierLatLng, userType, readyForTask);
+                if (customMarker != null)
+                    customMarker.setCouriersMarker(userName, userTel, userRating, courierLatLng, userType, readyForTask);
             }
         }
     }

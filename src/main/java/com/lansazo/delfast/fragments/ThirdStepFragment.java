@@ -275,12 +275,12 @@ public class ThirdStepFragment extends Fragment implements View.OnClickListener,
 
         // A rating of -1 or a null comment means the dialog was dismissed, so nothing is saved.
         if (rating != -1 && comment != null) {
-            if (task.getParseObject() != null) {
+            if (task != null && task.getParseObject() != null) {
                 ParseApi.saveCommentAndRating(comment, rating, task.getParseObject());
             } else {
-                // Without a Parse object the task is reloaded by id; the input is kept until
-                // loadedTask sees the flag.
-                ParseApi.getTaskById(task.getObjectId());
+                // Without a Parse object, or before the task has loaded, the task is loaded by id;
+                // the input is kept until loadedTask sees the flag.
+                ParseApi.getTaskById(task != null ? task.getObjectId() : SharedPreferencesWorker.getTaskObjFirstStep());
                 isTaskComment = true;
                 memComment = comment;
                 memRating = rating;

@@ -188,8 +188,9 @@ public class LocationService extends Service implements LocationListener {
         } catch (
                 Exception e)
         {
-            // Any failure here, including a null manager or a missing permission, is only printed,
-            // so canGetLocation keeps its earlier value.
+            // Any failure here, including a null manager or a missing permission, is printed and
+            // leaves canGetLocation false, as nothing may be registered.
+            this.canGetLocation = false;
             e.printStackTrace();
         }
 

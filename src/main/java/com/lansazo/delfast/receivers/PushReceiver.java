@@ -1,7 +1,6 @@
 package com.lansazo.delfast.receivers;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,6 +9,9 @@ import com.lansazo.delfast.activities.CourierActivity;
 import com.lansazo.delfast.apis.ParseApi;
 import com.lansazo.delfast.navigation.MFragmentManager;
 import com.parse.ParsePushBroadcastReceiver;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Receives Parse pushes, rebroadcasts each arrival as BROADCAST_ACTION and routes push taps into
@@ -50,38 +52,34 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
             String extras = data.getString(PARSE_EXTRA);
 
             if (extras != null) {
-                // The payload is split by hand, so any field whose text contains "id" anywhere
-                // matches and acts, possibly more than once per push.
-                String[] pairs = extras.split(",");
-                for (String ax : pairs) {
-                    if (ax.contains("id")) {
-                        String[] subPairs = ax.split(":");
-                        // strip the surrounding quotes of the value
-                        String taskId = subPairs[1].substring(1, subPairs[1].length() - 1);
+                String taskId;
+                try {
+                    taskId = new JSONObject(extras).optString("id", null);
+                } catch (JSONException e) {
+                    taskId = null;
+                }
+                if (taskId != null) {
+                    // The courierSelected value opens fragment 1; any other value is treated
+                    // as a task id, opens fragment 0 and bumps that task's view count.
+                    if (taskId.equals(PUSH_TYPE_COURIER_ACCEPTED)) {
+                        i.putExtra("start_fragment", 1);
+                    } else {
+                        i.putExtra("start_fragment", 0);
+                        ParseApi.updateViewCount(taskId);
+                    }
 
-                        // The courierSelected value opens fragment 1; any other value is treated
-                        // as a task id, opens fragment 0 and bumps that task's view count.
-                        if (taskId.equals(PUSH_TYPE_COURIER_ACCEPTED)) {
-                            i.putExtra("start_fragment", 1);
-                        } else {
-                            i.putExtra("start_fragment", 0);
-                            ParseApi.updateViewCount(taskId);
-                        }
+                    ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+                    ActivityManager.getMyMemoryState(appProcess);
 
-                        ActivityManager activityManager = (ActivityManager) context
-                                .getSystemService(Context.ACTIVITY_SERVICE);
-                        ComponentName componentInfo = activityManager.getRunningTasks(1)
-                                .get(0).topActivity;
-
-                        // If the app is in front, the running activity gets a broadcast instead of
-                        // a second activity being started.
-                        if (componentInfo.getPackageName().equalsIgnoreCase("com.lansazo.delfast"))
-                        {
-                            context.sendBroadcast(i);
-                            MFragmentManager.nextFragment(1);
-                        } else {
-                            context.startActivity(i);
-                        }
+                    // If the app is in front, the running activity gets a broadcast instead of
+                    // a second activity being started.
+                    if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                    {
+                        i.setComponent(null);
+                        context.sendBroadcast(i);
+                        MFragmentManager.nextFragment(1);
+                    } else {
+                        context.startActivity(i);
                     }
                 }
             }

@@ -864,10 +864,10 @@ public class PopUpWorker {
         courierCardHolder.textViewTaskCount.setText(activity.getResources().getString(R.string.tasks_done) + " "
                 + Integer.toString(courierRequest.user.getTaskCount()));
         courierCardHolder.ratingBarRating.setRating(courierRequest.user.getRating());
-        // A null social URL throws on trim() and is only logged, so the view keeps whatever the
-        // previous courier showed.
+        // Without a social URL the link is emptied and hidden, so none of the previous courier's
+        // stays.
         try {
-            if (courierRequest.user.getSocialAccountUrl().trim().length() > 0) {
+            if (courierRequest.user.getSocialAccountUrl() != null && courierRequest.user.getSocialAccountUrl().trim().length() > 0) {
                 courierCardHolder.socialAccUrl.setText(courierRequest.user.getSocialAccountUrl());
                 courierCardHolder.socialAccUrl.setVisibility(View.VISIBLE);
             } else {

@@ -206,15 +206,12 @@ public class SharedPreferencesWorker {
 
     /**
      * Any write failure is only printed; the caller is not told and the old file may be left
-     * partial.
+     * partial. MODE_PRIVATE replaces the whole file on each save.
      */
     private static void saveCoureierObj(CourierRequest courierRequest, String tag) {
-        try {
-            // MODE_PRIVATE replaces the whole file on each save.
-            ObjectOutputStream oos = new ObjectOutputStream(activity.openFileOutput(tag, Context.MODE_PRIVATE));
+        try (ObjectOutputStream oos = new ObjectOutputStream(activity.openFileOutput(tag, Context.MODE_PRIVATE))) {
             oos.writeObject(courierRequest);
             oos.flush();
-            oos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -225,9 +222,7 @@ public class SharedPreferencesWorker {
      */
     private static CourierRequest getCourierObj (String tag) {
         CourierRequest courierRequest = null;
-        try {
-            // The stream is never closed, on success or failure.
-            ObjectInputStream ois = new ObjectInputStream(activity.openFileInput(tag));
+        try (ObjectInputStream ois = new ObjectInputStream(activity.openFileInput(tag))) {
             courierRequest = (CourierRequest) ois.readObject();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -185,10 +184,8 @@ public class Utils {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bp.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-            try {
-                FileOutputStream fos = new FileOutputStream(new File(activity.getCacheDir(), filename));
+            try (FileOutputStream fos = new FileOutputStream(new File(activity.getCacheDir(), filename))) {
                 fos.write(bytes.toByteArray());
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -199,14 +196,12 @@ public class Utils {
         Bitmap bm = null;
         String filename = "avatar";
 
-        try {
-            FileInputStream fis = new FileInputStream(new File(activity.getCacheDir(), filename));
+        try (FileInputStream fis = new FileInputStream(new File(activity.getCacheDir(), filename))) {
             // For a local file, available() gives the remaining byte count, so one read fills the
             // whole buffer. A missing file lands in the catch and null is returned.
             int size = fis.available();
             byte[] buffer = new byte[size];
             fis.read(buffer, 0, size);
-            fis.close();
             BitmapFactory.Options options = new BitmapFactory.Options();
             bm = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
         } catch (Exception e) {
@@ -278,12 +273,11 @@ public class Utils {
             bp.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             File destination = new File(Environment.getExternalStorageDirectory(),
                     System.currentTimeMillis() + ".png");
-            FileOutputStream fo;
             try {
                 destination.createNewFile();
-                fo = new FileOutputStream(destination);
-                fo.write(bytes.toByteArray());
-                fo.close();
+                try (FileOutputStream fo = new FileOutputStream(destination)) {
+                    fo.write(bytes.toByteArray());
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -462,7 +456,8 @@ public class Utils {
     public static Bitmap loadBitmapFromView(View v) {
         // The view must be measured before its size is read for the bitmap, and laid out before
         // draw, or it renders at zero size.
-        v.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         Bitmap bitmap = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());

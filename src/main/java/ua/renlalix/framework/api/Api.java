@@ -162,21 +162,20 @@ public abstract class Api<A extends Api> {
     		if (!mResponceTable.containsKey(msg))
     			throw new RuntimeException("Message not found for sync");
 		}
-		synchronized (mSyncMessages) {
-			mSyncMessages.add(msg);
-		}
-		// Interrupts and wakeups are ignored. The loop ends only when the worker's finally block
-		// has removed msg from mSyncMessages.
-		for (;;) {
-			try {
-				synchronized (msg) {
-					msg.wait();
+		// msg is in mSyncMessages from before its worker starts; the loop ends when the worker's
+		// finally block has removed it, or when the caller is interrupted.
+		synchronized (msg) {
+			for (;;) {
+				synchronized (mSyncMessages) {
+					if (!mSyncMessages.contains(msg))
+						break;
 				}
-			} catch (InterruptedException e) {
-			}
-			synchronized (mSyncMessages) {
-				if (!mSyncMessages.contains(msg))
+				try {
+					msg.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					break;
+				}
 			}
 		}
     }
@@ -312,13 +311,15 @@ public abstract class Api<A extends Api> {
 				} finally {
                 	// release a thread waiting in syncWithMessage
                 	synchronized (mSyncMessages) {
-						if (mSyncMessages.contains(message))
-							message.goSync();
 						mSyncMessages.remove(message);
 					}
+					message.goSync();
                 }
 			}
 		};
+		synchronized (mSyncMessages) {
+			mSyncMessages.add(message);
+		}
 		thread.start();
 	}
 

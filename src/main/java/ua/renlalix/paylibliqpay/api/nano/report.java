@@ -55,9 +55,9 @@ public final class report extends JSONNanoMessage {
             // A missing or non-numeric "create_date" makes parseLong throw NumberFormatException,
             // which is not a JSONException, so it escapes this method's declared exception.
             transaction.setCreateDate(convertUTC(Long.parseLong(obj.optString("create_date"))));
-            String longCreateDate = obj.optString("end_date");
-            // optString turns a JSON null into the text "null", so that case is skipped and the
-            // end date stays null.
+            String longCreateDate = obj.optString("end_date", null);
+            // A missing key gives null, and optString turns a JSON null into the text "null", so
+            // both are skipped and the end date stays null.
             if (longCreateDate != null && !longCreateDate.equals("null")) {
                 transaction.setEndDate(convertUTC(Long.parseLong(longCreateDate)));
             }
