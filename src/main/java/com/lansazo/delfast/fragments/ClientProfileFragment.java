@@ -114,7 +114,8 @@ public class ClientProfileFragment extends Fragment implements
     }
 
     private void onSave(){
-        // One auto-save timer per view, cancelled with the view in onDestroyView
+        // One auto-save timer at a time: a new view replaces the last one's, onDestroy ends it
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -302,9 +303,9 @@ public class ClientProfileFragment extends Fragment implements
     }
 
     @Override
-    public void onDestroyView() {
-        timer.cancel();
-        super.onDestroyView();
+    public void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     @Override
