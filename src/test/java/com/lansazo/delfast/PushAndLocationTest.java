@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.ListView;
 
 import com.lansazo.delfast.activities.CourierActivity;
@@ -30,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 /** Jobs 24 and 25: the device's fixes go to the user on the server; pushes reload the new tasks and open them. */
@@ -108,13 +113,13 @@ public class PushAndLocationTest {
         Backend.await("the balance", () -> activity.getString(R.string.balance_done_tasks_not_found)
                 .equals(ShadowToast.getTextOfLatestToast()));
         inFront(am, true);
-        java.util.List<Intent> heard = new java.util.ArrayList<>();
-        app.registerReceiver(new android.content.BroadcastReceiver() {
+        List<Intent> heard = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent);
             }
-        }, new android.content.IntentFilter("com.parse.push"));
+        }, new IntentFilter("com.parse.push"));
         openPush(task);
         assertEquals(GlobalConstants.FRAGMENT_CORIER_NEW_TASKS, heard.get(heard.size() - 1).getIntExtra(GlobalConstants.START_FRAGMENT, -1));
         Backend.await("the new tasks", () -> activity.getSupportFragmentManager()
@@ -159,7 +164,7 @@ public class PushAndLocationTest {
     /** The app's process in front or in the background, as ActivityManager tells it. */
     private static void inFront(ActivityManager am, boolean front) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                "com.lansazo.delfast", android.os.Process.myPid(), new String[] {"com.lansazo.delfast"});
+                "com.lansazo.delfast", Process.myPid(), new String[] {"com.lansazo.delfast"});
         process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(am).setProcesses(Collections.singletonList(process));
