@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Random;
 
-/** Job 18: the balance section of CourierActivity, its period figures and the top-up through the payment library. */
+/** The balance section of CourierActivity, its period figures and the top-up through the payment library. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceTest {
     private static final Random RND = new Random();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Random;
 
 /**
- * Jobs 11-13 through ClientActivity's menu against the backend: the active and done task lists, tracking the
+ * Through ClientActivity's menu against the backend: the active and done task lists, tracking the
  * courier of a task in progress, and the client profile.
  */
 @RunWith(RobolectricTestRunner.class)

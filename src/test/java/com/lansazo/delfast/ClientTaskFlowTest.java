@@ -58,7 +58,7 @@ import java.util.Locale;
 import java.util.Random;
 
 /**
- * Jobs 8-10 through ClientActivity against the backend: the waiting screen, choosing the courier and the
+ * Through ClientActivity against the backend: the waiting screen, choosing the courier and the
  * delivery step, with couriers who requested the task the way ParseApi.requestTask records it.
  */
 @RunWith(RobolectricTestRunner.class)

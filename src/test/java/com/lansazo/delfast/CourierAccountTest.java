@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-/** Jobs 16, 17, 19, 20, 21: the courier's active and done tasks, balance history, profile and social account. */
+/** The courier's active and done tasks, balance history, profile and social account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp") // room for every row
 public class CourierAccountTest {

@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 14 and 15: the courier's new tasks within 50 km, their sort and filters, taking a task or offering a price. */
+/** The courier's new tasks within 50 km, their sort and filters, taking a task or offering a price. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp") // room for every row
 public class CourierTasksTest {

@@ -55,7 +55,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-/** Jobs 3-7: the client's first step, through ClientActivity against the backend. */
+/** The client's first step, through ClientActivity against the backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FirstStepTest.ShadowNamedGeocoder.class)
 public class FirstStepTest {

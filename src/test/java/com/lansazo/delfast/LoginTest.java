@@ -34,7 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.Random;
 
-/** Job 1: sign in / sign up by phone, confirmed by the SMS of the backend's cloud function (MainActivity). */
+/** Sign in / sign up by phone, confirmed by the SMS of the backend's cloud function (MainActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

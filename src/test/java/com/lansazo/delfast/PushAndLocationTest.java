@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 24 and 25: the device's fixes go to the user on the server; pushes reload the new tasks and open them. */
+/** The device's fixes go to the user on the server; pushes reload the new tasks and open them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndLocationTest {
     private static final Random RND = new Random();

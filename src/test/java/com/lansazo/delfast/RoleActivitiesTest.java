@@ -52,7 +52,7 @@ import javax.imageio.ImageIO;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Jobs 2, 22, 23, 26: a returning user's start, the role activities' menus, and their avatar. */
+/** A returning user's start, the role activities' menus, and their avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class RoleActivitiesTest {
     private static final Random RANDOM = new Random();
