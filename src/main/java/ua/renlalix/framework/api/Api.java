@@ -20,7 +20,7 @@ import ua.renlalix.framework.network.NetDevice;
 @SuppressWarnings("rawtypes")
 public abstract class Api<A extends Api> {
 
-	private String mLastDecodeFailCode;
+	private String mLastServerFailCode;
 
 	private static final int MSG_API_START_REQUEST = 1;
     private static final int MSG_API_FINISH_REQUEST = 2;
@@ -74,11 +74,11 @@ public abstract class Api<A extends Api> {
     }
     
     public String getLastServerFailCode() {
-		return mLastDecodeFailCode;
+		return mLastServerFailCode;
 	}
 
 	protected void setLastServerFailCode(String lastServerFailCode) {
-		mLastDecodeFailCode = lastServerFailCode;
+		mLastServerFailCode = lastServerFailCode;
 	}
 	
 	public boolean hasNetProblem() {
@@ -105,7 +105,7 @@ public abstract class Api<A extends Api> {
 				}
 			}
 		} else {
-			mEventListener.onApiError(Api.this, ErrorCode.CODE_NETWORK_ACCESS);
+			mEventListener.onApiError(this, ErrorCode.CODE_NETWORK_ACCESS);
 		}
 	}
 	
@@ -180,7 +180,7 @@ public abstract class Api<A extends Api> {
 		}
     }
     
-    protected Message makeRequestWide(final ResponseListener listener2, 
+    protected Message makeRequestWide(final ResponseListener listener, 
     								  Class<? extends Message> msgClass, 
     								  boolean pop, 
     								  Object... params) throws InvalidRequestException, InvalidParametersException {
@@ -204,20 +204,16 @@ public abstract class Api<A extends Api> {
                     // plus the call arguments. A null argument matches any type.
                     if (types.length == mInitParams.length + params.length) {
                         boolean accepted = true;
-                        loop:
-                            for (int i = 0; i < mInitParams.length; i++)
-                                if (mInitParams[i] == null || types[i].isInstance(mInitParams[i])) {
-                                } else {
-                                    accepted = false;
-                                    break loop;
-                                }
-                        loop:
-                            for (int i = 0; i < params.length; i++)
-                                if (params[i] == null || types[mInitParams.length + i].isInstance(params[i])) {
-                                } else {
-                                    accepted = false;
-                                    break loop;
-                                }
+                        for (int i = 0; i < mInitParams.length; i++)
+                            if (!(mInitParams[i] == null || types[i].isInstance(mInitParams[i]))) {
+                                accepted = false;
+                                break;
+                            }
+                        for (int i = 0; i < params.length; i++)
+                            if (!(params[i] == null || types[mInitParams.length + i].isInstance(params[i]))) {
+                                accepted = false;
+                                break;
+                            }
                         if (accepted) {
                             constructor = c;
                         }
@@ -242,7 +238,7 @@ public abstract class Api<A extends Api> {
     		synchronized (mResponceTable) {
     			// The listener is registered before the thread starts, so the response path always
     			// finds it.
-    			mResponceTable.put(msg, listener2);
+    			mResponceTable.put(msg, listener);
 			}
 			onMessageAlive(msg, pop);
 			return msg;
@@ -262,7 +258,6 @@ public abstract class Api<A extends Api> {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				String code0;
 				try {
 					if (!mNetDevice.isSwitchedOn()) 
 						throw new Exception();
@@ -287,16 +282,16 @@ public abstract class Api<A extends Api> {
 		    				}
 						}
 	    			}
-					code0 = mNetDevice.http(message.getUrl(),
+					String answer = mNetDevice.http(message.getUrl(),
 							code, message.isGet(), message.getMimeType());
-					if(mSession.debug) Log.i("Api: receive from " + message.getUrl(), code0);
-					onReceiveByMessage(message, code0);
+					if(mSession.debug) Log.i("Api: receive from " + message.getUrl(), answer);
+					onReceiveByMessage(message, answer);
 				} catch (ServerError ex) {
 					if(mSession.debug)
 						ex.printStackTrace();
 					// The server's fail code is kept for getLastServerFailCode before the failure
 					// is reported.
-					mLastDecodeFailCode = ex.fail;
+					mLastServerFailCode = ex.fail;
 					message.performFinishFailed(ErrorCode.CODE_SERVER_ERROR);
 				} catch (TimeoutException e) {
 					message.performFinishFailed(ErrorCode.CODE_TIMEOUT);
@@ -373,12 +368,12 @@ public abstract class Api<A extends Api> {
 		}
 	}
 
-	void makeResponceOk(final Message msg, final Response responcelable) {
+	void makeResponceOk(final Message msg, final Response response) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					onFinishRequest(msg, true).onResponseOk(responcelable);
+					onFinishRequest(msg, true).onResponseOk(response);
 				} catch (IllegalStateException e) {
     				e.printStackTrace();
     			}

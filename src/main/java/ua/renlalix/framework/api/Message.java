@@ -55,8 +55,8 @@ public abstract class Message<S extends Session, R extends Response> {
     	notify();
     }
     
-    protected void performFinishOk(R responcelable) {
-    	api.makeResponceOk(this, responcelable);
+    protected void performFinishOk(R response) {
+    	api.makeResponceOk(this, response);
     }
     
     /**

@@ -30,28 +30,28 @@ public final class get_card_list extends JSONNanoMessage {
 
     @Override
     public CardListResponse decodeJSON(JSONObject json) throws JSONException {
-        CardListResponse mCardList = new CardListResponse();
+        CardListResponse cardListResponse = new CardListResponse();
 
         // getJSONArray throws JSONException when "card_list" is missing or not an array, so an
         // absent list fails the decode instead of giving an empty result.
         final JSONArray list = json.getJSONArray("card_list");
-        final Card[] cardLists = new Card[list.length()];
+        final Card[] cards = new Card[list.length()];
         for (int i = 0; i < list.length(); i++) {
             JSONObject obj = list.getJSONObject(i);
 
-            Card cardList = new Card();
+            Card card = new Card();
             // Every entry must carry "is_default", "card_token" and "name"; one missing key makes
             // the whole decode throw.
-            cardList.setDefault_card(obj.getBoolean("is_default"));
-            cardList.setToken(obj.getString("card_token"));
-            cardList.setNameCard(obj.getString("name"));
+            card.setDefault_card(obj.getBoolean("is_default"));
+            card.setToken(obj.getString("card_token"));
+            card.setNameCard(obj.getString("name"));
 
-            cardLists[i] = cardList;
+            cards[i] = card;
         }
-        for (Card t : cardLists) {
-            mCardList.add(t);
+        for (Card t : cards) {
+            cardListResponse.add(t);
         }
-        return mCardList;
+        return cardListResponse;
     }
 
     public static final class CardListResponse extends ArrayList<Card> implements Response {

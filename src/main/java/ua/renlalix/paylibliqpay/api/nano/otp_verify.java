@@ -46,8 +46,7 @@ public final class otp_verify extends JSONNanoMessage {
 
     @Override
     protected Response onReceive(String data) throws Exception {
-        JSONObject body = new JSONObject(data);
-        JSONObject responceBody = getResponseBody(body);
+        JSONObject responceBody = getResponseBody(new JSONObject(data));
         final String status = responceBody.getString("status");
         // Both "ok" and "3ds_cvv_verify" count as success and are decoded; any other status goes
         // to onReceiveError.
@@ -56,14 +55,14 @@ public final class otp_verify extends JSONNanoMessage {
 
     @Override
     public OtpResponse decodeJSON(JSONObject json) throws JSONException {
-        OtpResponse payResponce = new OtpResponse();
+        OtpResponse otpResponse = new OtpResponse();
         // optString returns an empty string, not null, for a missing key, so the check below
         // always passes and an empty URL may be stored.
         String url = json.optString("redirect_to");
         if (url != null) {
-            payResponce.setUrl(url);
+            otpResponse.setUrl(url);
         }
-        return payResponce;
+        return otpResponse;
     }
 
     public static class OtpResponse extends pay.PayResponce {

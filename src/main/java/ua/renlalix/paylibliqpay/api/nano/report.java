@@ -55,11 +55,11 @@ public final class report extends JSONNanoMessage {
             // A missing or non-numeric "create_date" makes parseLong throw NumberFormatException,
             // which is not a JSONException, so it escapes this method's declared exception.
             transaction.setCreateDate(convertUTC(Long.parseLong(obj.optString("create_date"))));
-            String longCreateDate = obj.optString("end_date", null);
+            String endDate = obj.optString("end_date", null);
             // A missing key gives null, and optString turns a JSON null into the text "null", so
             // both are skipped and the end date stays null.
-            if (longCreateDate != null && !longCreateDate.equals("null")) {
-                transaction.setEndDate(convertUTC(Long.parseLong(longCreateDate)));
+            if (endDate != null && !endDate.equals("null")) {
+                transaction.setEndDate(convertUTC(Long.parseLong(endDate)));
             }
             transaction.setDescription(obj.optString("description"));
             transaction.setReceiverCard(obj.optString("receiver_card"));
@@ -102,9 +102,9 @@ public final class report extends JSONNanoMessage {
      * Formats epoch milliseconds as UTC text, for example 0 becomes "1970:01:01 00:00:00". The
      * colon-separated date must match the pattern used when sorting.
      */
-    private static String convertUTC(long UTC) {
+    private static String convertUTC(long millis) {
         final Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        calendar.setTimeInMillis(UTC);
+        calendar.setTimeInMillis(millis);
         final SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(calendar.getTime());
