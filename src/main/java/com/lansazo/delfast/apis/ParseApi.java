@@ -16,6 +16,8 @@ import com.lansazo.delfast.ParseObjects.PUser;
 import com.lansazo.delfast.ParseObjects.RComments;
 import com.lansazo.delfast.ParseObjects.Task;
 import com.lansazo.delfast.R;
+import com.lansazo.delfast.constants.EventCodes;
+import com.lansazo.delfast.constants.ParseConstants;
 import com.lansazo.delfast.holders.ClientProfileHolder;
 import com.lansazo.delfast.holders.ProfileHolder;
 import com.lansazo.delfast.location.LocationService;
@@ -342,12 +344,12 @@ public class ParseApi {
             public void done(ParseUser user, ParseException e) {
                 PopUpWorker.dismissProgressDialog();
                 if (user != null) {
-                    autorizationListener.resultCodes(1);
+                    autorizationListener.resultCodes(EventCodes.LOGIN_OK);
                     ParseInstallation.getCurrentInstallation().put("user", user);
                     ParseInstallation.getCurrentInstallation().saveInBackground();
                     ParseApi.updateUserName(userNameMain);
                 } else {
-                    autorizationListener.resultCodes(2);
+                    autorizationListener.resultCodes(EventCodes.LOGIN_ERROR);
                 }
             }
         });
@@ -366,10 +368,10 @@ public class ParseApi {
             public void done(ParseException e) {
                 PopUpWorker.dismissProgressDialog();
                 if (e == null) {
-                    autorizationListener.resultCodes(20);
+                    autorizationListener.resultCodes(EventCodes.SAVE_INSTALL_ID_OK);
                 }
                 else {
-                    autorizationListener.resultCodes(21);
+                    autorizationListener.resultCodes(EventCodes.SAVE_INSTALL_ID_ERROR);
                 }
             }
         });
@@ -394,7 +396,7 @@ public class ParseApi {
         final ParseObject parseObject = new ParseObject("UserRating");
         parseObject.put("userTaskCount", 0);
         parseObject.put("userRating", 5);
-        parseObject.put("userScore", 100L);
+        parseObject.put("userScore", ParseConstants.START_BALANCE);
         parseObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -402,7 +404,7 @@ public class ParseApi {
                     ParseUser user = new ParseUser();
                     user.setUsername(username);
                     user.setPassword(password);
-                    user.put("courierType", 4);
+                    user.put("courierType", ParseConstants.COURIER_TYPE_WALK);
                     user.put("userNameMain", userNameMain);
                     user.put("userRating", parseObject);
                     user.signUpInBackground(new SignUpCallback() {
@@ -412,19 +414,19 @@ public class ParseApi {
                             if (e == null) {
                                 /** Инициализация для нового аватара. */
                                 initFile();
-                                autorizationListener.resultCodes(3);
+                                autorizationListener.resultCodes(EventCodes.SIGHIN_OK);
                                 ParseInstallation.getCurrentInstallation().put("user", ParseUser.getCurrentUser());
                                 ParseInstallation.getCurrentInstallation().saveInBackground();
                             } else {
                                 Log.d(LOG_TAG, "[signin] " + e.getMessage().toString());
                                 /** Код ошибки при регистрации. */
-                                autorizationListener.resultCodes(4);
+                                autorizationListener.resultCodes(EventCodes.SIGNIN_ERROR);
                             }
                         }
                     });
                 } else {
                     /** Код ошибки при регистрации. */
-                    autorizationListener.resultCodes(4);
+                    autorizationListener.resultCodes(EventCodes.SIGNIN_ERROR);
                 }
             }
         });
@@ -448,14 +450,14 @@ public class ParseApi {
                 PopUpWorker.dismissProgressDialog();
                 if (e == null) {
                     if (userslist.size() > 0) {
-                        autorizationListener.resultCodes(5);
+                        autorizationListener.resultCodes(EventCodes.USER_EXISTS);
                         login(email, userNameMain, password);
                     } else {
-                        autorizationListener.resultCodes(6);
+                        autorizationListener.resultCodes(EventCodes.USER_NOT_EXISTS);
                         signin(email, userNameMain, password);
                     }
                 } else {
-                    autorizationListener.resultCodes(9);
+                    autorizationListener.resultCodes(EventCodes.USER_GET_ERROR);
                 }
             }
         });
@@ -518,7 +520,7 @@ public class ParseApi {
         if (task.getGeoStart() != null) {
             newTask.put("geoStart", task.getGeoStart());
         } else {
-            parseFirstStepListener.resultCodes(40);
+            parseFirstStepListener.resultCodes(EventCodes.TASK_SAVE_TO_PARSE_GEO_ERROR);
             PopUpWorker.dismissProgressDialog();
             return;
         }
@@ -528,11 +530,11 @@ public class ParseApi {
             public void done(ParseException e) {
                 PopUpWorker.dismissProgressDialog();
                 if (e == null) {
-                    parseFirstStepListener.resultCodes(16);
+                    parseFirstStepListener.resultCodes(EventCodes.TASK_SAVE_TO_PARSE_OK);
                     getLastCreatedTask();
                 } else {
                     Log.d(LOG_TAG, "[saveTask] " + e.getMessage());
-                    parseFirstStepListener.resultCodes(17);
+                    parseFirstStepListener.resultCodes(EventCodes.TASK_SAVE_TO_PARSE_ERROR);
                 }
             }
         });
@@ -603,11 +605,11 @@ public class ParseApi {
             public void done(List<ParseObject> helperObject, ParseException e) {
                 PopUpWorker.dismissProgressDialog();
                 if (e == null) {
-                    parseFirstStepListener.resultCodes(18);
+                    parseFirstStepListener.resultCodes(EventCodes.TASK_HELPER_RETREIVE_OK);
                     parseFirstStepListener.helperObjects(helperObject);
                 } else {
                     Log.d(LOG_TAG, "[taskFieldsHelper] " + e.getMessage());
-                    parseFirstStepListener.resultCodes(19);
+                    parseFirstStepListener.resultCodes(EventCodes.TASK_HELPER_RETREIVE_ERROR);
                 }
             }
         });
@@ -639,14 +641,14 @@ public class ParseApi {
                 public void done(ParseException e) {
                     PopUpWorker.dismissProgressDialog();
                     if (e == null) {
-                        parseCourierProfileListener.resultCodes(25);
+                        parseCourierProfileListener.resultCodes(EventCodes.UPDATE_USER_FIELDS_OK);
                     } else {
-                        parseCourierProfileListener.resultCodes(26);
+                        parseCourierProfileListener.resultCodes(EventCodes.UPDATE_USER_FIELDS_ERROR);
                     }
                 }
             });
         } else {
-            parseCourierProfileListener.resultCodes(24);
+            parseCourierProfileListener.resultCodes(EventCodes.FETCH_USER_ERROR);
         }
     }
 
@@ -673,14 +675,14 @@ public class ParseApi {
                 public void done(ParseException e) {
                     PopUpWorker.dismissProgressDialog();
                     if (e == null) {
-                        parseCourierProfileListener.resultCodes(25);
+                        parseCourierProfileListener.resultCodes(EventCodes.UPDATE_USER_FIELDS_OK);
                     } else {
-                        parseCourierProfileListener.resultCodes(26);
+                        parseCourierProfileListener.resultCodes(EventCodes.UPDATE_USER_FIELDS_ERROR);
                     }
                 }
             });
         } else {
-            parseCourierProfileListener.resultCodes(24);
+            parseCourierProfileListener.resultCodes(EventCodes.FETCH_USER_ERROR);
         }
     }
 
@@ -698,15 +700,15 @@ public class ParseApi {
                 public void done(byte[] data, ParseException e) {
                     PopUpWorker.dismissProgressDialog();
                     if (e == null) {
-                        parseCourierProfileListener.resultCodes(27);
+                        parseCourierProfileListener.resultCodes(EventCodes.GET_USER_AVATAR_OK);
                         parseCourierProfileListener.userAvatar(data);
                     } else {
-                        parseCourierProfileListener.resultCodes(28);
+                        parseCourierProfileListener.resultCodes(EventCodes.GET_USER_AVATAR_ERROR);
                     }
                 }
             });
         } catch (Exception e) {
-            parseCourierProfileListener.resultCodes(28);
+            parseCourierProfileListener.resultCodes(EventCodes.GET_USER_AVATAR_ERROR);
             PopUpWorker.dismissProgressDialog();
         }
     }
@@ -749,11 +751,11 @@ public class ParseApi {
         query.orderByDescending("createdAt");
         /**  Условие выборки для пагинации. */
         query.setSkip(skip);
-        query.setLimit(10);
+        query.setLimit(ParseConstants.LOAD_ITEMS_COUNT);
         /** Сортировка заявок. */
         query.addDescendingOrder("updatedAt");
         /** Выборка заявок по радиусу. */
-        query.whereWithinKilometers("geoStart", ParseUser.getCurrentUser().getParseGeoPoint("location"), 50);
+        query.whereWithinKilometers("geoStart", ParseUser.getCurrentUser().getParseGeoPoint("location"), ParseConstants.DISTANCE_FIFTY_KM);
         query.findInBackground(new FindCallback<ParseObject>() {
 
             @Override
@@ -769,10 +771,10 @@ public class ParseApi {
                         checkArchive(task);
                         arrayOfTasks.add(task);
                     }
-                    parseTasksLoadingListener.resultCodes(29);
+                    parseTasksLoadingListener.resultCodes(EventCodes.GET_OPEN_TASKS_LIST_OK);
                     parseTasksLoadingListener.onTaskFetched(arrayOfTasks, skip, showProgress);
                 } else {
-                    parseTasksLoadingListener.resultCodes(30);
+                    parseTasksLoadingListener.resultCodes(EventCodes.GET_OPEN_TASKS_LIST_ERROR);
                 }
             }
         });
@@ -842,7 +844,7 @@ public class ParseApi {
      */
     public static void getOnlineUsers(Task task) {
         ParseQuery<ParseUser> userQ = ParseUser.getQuery();
-        userQ.whereWithinKilometers("location", task.getGeoStart(), 50);
+        userQ.whereWithinKilometers("location", task.getGeoStart(), ParseConstants.DISTANCE_FIFTY_KM);
         userQ.whereEqualTo("userRole", "courier");
         userQ.whereEqualTo("isOnline", true);
         userQ.findInBackground(new FindCallback<ParseUser>() {
@@ -966,11 +968,10 @@ public class ParseApi {
      * @param requestedCouriers список курьеров с ID
      * @param requestedPrices   цены по запросу.
      */
-    public static void getRequestedCouriers(List<String> requestedCouriers, final List<Integer> requestedPrices, final boolean showProgress) {
+    public static void getRequestedCouriers(final List<String> requestedCouriers, final List<Integer> requestedPrices, final boolean showProgress) {
         final ParseQuery<ParseUser> mainQuery = ParseUser.getQuery();
         mainQuery.whereContainedIn("objectId", requestedCouriers);
         mainQuery.include("userRating");
-        final List<String> lst = requestedCouriers;
         mainQuery.findInBackground(new FindCallback<ParseUser>() {
             public void done(List<ParseUser> currentWorkers, ParseException e) {
                 if (e == null && currentWorkers.size() > 0) {
@@ -979,7 +980,7 @@ public class ParseApi {
                         CourierRequest courierRequest = new CourierRequest();
                         courierRequest.user = new PUser();
                         courierRequest.user.toObject(currentWorkers.get(i));
-                        int priceId = lst.indexOf(currentWorkers.get(i).getObjectId());
+                        int priceId = requestedCouriers.indexOf(currentWorkers.get(i).getObjectId());
                         courierRequest.requestPrice = requestedPrices.get(priceId);
                         courierRequestArrayList.add(courierRequest);
                     }
@@ -1034,7 +1035,7 @@ public class ParseApi {
                     taskArray.get(0).put("taskStatus", "progress_st");
                     /** Внесение суммы, которая назначена заказчиком. */
                     taskArray.get(0).put("price", request.requestPrice);
-                    float debt = Utils.round((float) request.requestPrice * 0.2f, 2);
+                    float debt = Utils.round(request.requestPrice * ParseConstants.TASK_COMMISION, 2);
                     /** Внесение к оплате, в этой валюте, которая есть внутри приложения. */
                     taskArray.get(0).put("debt", debt);
                     taskArray.get(0).saveInBackground(new SaveCallback() {
@@ -1042,16 +1043,16 @@ public class ParseApi {
                         public void done(ParseException e) {
                             PopUpWorker.dismissProgressDialog();
                             if (e == null) {
-                                secondStepListener.onCourierAccepted(33);
+                                secondStepListener.onCourierAccepted(EventCodes.TASK_ASSIGN_OK);
                                 DelfastApplication.getInstance().trackEvent("Payment", "task price", "" + request.requestPrice);
                             } else {
-                                secondStepListener.onCourierAccepted(34);
+                                secondStepListener.onCourierAccepted(EventCodes.TASK_ASSIGN_ERROR);
                             }
                         }
                     });
                 } else {
                     PopUpWorker.dismissProgressDialog();
-                    secondStepListener.onCourierAccepted(35);
+                    secondStepListener.onCourierAccepted(EventCodes.FETCH_TASK_ERROR);
                 }
             }
         });
@@ -1066,10 +1067,10 @@ public class ParseApi {
     public static void updateViewCount(String taskObjectId) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Tasks");
         query.getInBackground(taskObjectId, new GetCallback<ParseObject>() {
-            public void done(ParseObject gameScore, ParseException e) {
+            public void done(ParseObject task, ParseException e) {
                 if (e == null) {
-                    gameScore.increment("viewedCount");
-                    gameScore.saveInBackground();
+                    task.increment("viewedCount");
+                    task.saveInBackground();
                 }
             }
         });
@@ -1089,9 +1090,9 @@ public class ParseApi {
             public void done(ParseException e) {
                 PopUpWorker.dismissProgressDialog();
                 if (e == null) {
-                    onUserTypeChange.userChangeResult(0);
+                    onUserTypeChange.userChangeResult(ParseConstants.CHANGE_USERROLE_OK);
                 } else {
-                    onUserTypeChange.userChangeResult(1);
+                    onUserTypeChange.userChangeResult(ParseConstants.CHANGE_USERROLE_ERROR);
                 }
             }
         });
@@ -1107,19 +1108,19 @@ public class ParseApi {
     /**
      * Обновляет статус задачи.
      *
-     * @param taskiSetAsClose объект заявки, которая уже выполнена.
+     * @param task объект заявки, которая уже выполнена.
      */
-    public static void updateTaskStatus(ParseObject taskiSetAsClose, String taskStatus) {
+    public static void updateTaskStatus(ParseObject task, String taskStatus) {
         PopUpWorker.showProgressDialog();
-        taskiSetAsClose.put("taskStatus", taskStatus);
-        taskiSetAsClose.saveInBackground(new SaveCallback() {
+        task.put("taskStatus", taskStatus);
+        task.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 PopUpWorker.dismissProgressDialog();
                 if (e == null) {
-                    onTaskStatusUpdateListener.taskStatusUpdate(0x24);
+                    onTaskStatusUpdateListener.taskStatusUpdate(EventCodes.TASK_STATUS_UPDATE_OK);
                 } else {
-                    onTaskStatusUpdateListener.taskStatusUpdate(0x25);
+                    onTaskStatusUpdateListener.taskStatusUpdate(EventCodes.TASK_STATUS_UPDATE_ERROR);
                 }
             }
         });
@@ -1194,7 +1195,7 @@ public class ParseApi {
         query.include("courier");
         query.addDescendingOrder("createdAt");
         query.setSkip(skip);
-        query.setLimit(10);
+        query.setLimit(ParseConstants.LOAD_ITEMS_COUNT);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> currentTasks, ParseException e) {
@@ -1222,7 +1223,7 @@ public class ParseApi {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Tasks");
         query.whereEqualTo("createdBy", ParseUser.getCurrentUser());
         query.setSkip(skip);
-        query.setLimit(10);
+        query.setLimit(ParseConstants.LOAD_ITEMS_COUNT);
         query.whereEqualTo("taskStatus", "closed_st");
         query.addDescendingOrder("createdAt");
         query.include("courier");
@@ -1255,7 +1256,7 @@ public class ParseApi {
         query.whereEqualTo("courier", ParseUser.getCurrentUser());
         query.whereEqualTo("taskStatus", "progress_st");
         query.setSkip(skip);
-        query.setLimit(10);
+        query.setLimit(ParseConstants.LOAD_ITEMS_COUNT);
         query.include("courier");
         query.include("createdBy");
         query.addDescendingOrder("updatedAt");
@@ -1338,9 +1339,9 @@ public class ParseApi {
                 PopUpWorker.dismissProgressDialog();
                 if (e == null) {
                     updateUserRating(task, rating);
-                    onCommentRatingSaveListener.commentRatingSavingResult(0x26);
+                    onCommentRatingSaveListener.commentRatingSavingResult(EventCodes.COMMENT_SAVING_OK);
                 } else {
-                    onCommentRatingSaveListener.commentRatingSavingResult(0x27);
+                    onCommentRatingSaveListener.commentRatingSavingResult(EventCodes.COMMENT_SAVING_ERROR);
                 }
             }
         });
@@ -1363,7 +1364,7 @@ public class ParseApi {
                         PopUpWorker.dismissProgressDialog();
                         if (e == null) {
                             float crating = object.getNumber("userRating").floatValue();
-                            object.put("userRating", (float) (rating + crating) / 2.0f);
+                            object.put("userRating", (rating + crating) / 2.0f);
                             object.saveInBackground();
                         }
                     }
@@ -1411,11 +1412,11 @@ public class ParseApi {
     public static void getRatingAndCommentsForSwiper(final String courier) {
         final ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.getInBackground(courier, new GetCallback<ParseUser>() {
-            public void done(ParseUser picture, ParseException e) {
-                if (picture != null && e == null)
+            public void done(ParseUser courierUser, ParseException e) {
+                if (courierUser != null && e == null)
                 {
                     final ParseQuery<ParseObject> query = ParseQuery.getQuery("Tasks");
-                    query.whereEqualTo("courier", picture);
+                    query.whereEqualTo("courier", courierUser);
                     query.whereNotEqualTo("rating", -1);
                     query.include("createdBy");
                     query.findInBackground(new FindCallback<ParseObject>() {
@@ -1495,7 +1496,7 @@ public class ParseApi {
         query.whereEqualTo("courier", ParseUser.getCurrentUser());
         query.whereEqualTo("taskStatus", "closed_st");
         query.setSkip(skip);
-        query.setLimit(10);
+        query.setLimit(ParseConstants.LOAD_ITEMS_COUNT);
         query.addDescendingOrder("updatedAt");
         query.include("createdBy");
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -1569,15 +1570,15 @@ public class ParseApi {
         final ParseQuery<ParseObject> query = ParseQuery.getQuery("BalanceHistory");
         query.whereEqualTo("user", ParseUser.getCurrentUser());
         query.setSkip(skip);
-        query.setLimit(10);
+        query.setLimit(ParseConstants.LOAD_ITEMS_COUNT);
         query.addDescendingOrder("createdAt");
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> timelineArray, ParseException e) {
+            public void done(List<ParseObject> balanceHistoryList, ParseException e) {
                 PopUpWorker.dismissProgressDialog();
                 if (e == null) {
                     ArrayList<BalanceHistory> balanceHistories = new ArrayList<>();
-                    for (ParseObject parseObject : timelineArray) {
+                    for (ParseObject parseObject : balanceHistoryList) {
                         BalanceHistory balanceHistory = new BalanceHistory();
                         balanceHistory.toObject(parseObject);
                         balanceHistories.add(balanceHistory);
