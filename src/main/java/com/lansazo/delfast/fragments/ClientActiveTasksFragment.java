@@ -16,6 +16,7 @@ import com.lansazo.delfast.R;
 import com.lansazo.delfast.activities.ClientActivity;
 import com.lansazo.delfast.adapters.CurrentTasksAdapter;
 import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.constants.EventCodes;
 import com.lansazo.delfast.navigation.MFragmentManagerPlus;
 import com.lansazo.delfast.utils.PopUpWorker;
 import com.lansazo.delfast.utils.SharedPreferencesWorker;
@@ -136,7 +137,7 @@ public class ClientActiveTasksFragment extends Fragment
     public void clickedCard(String objectId) {
         SharedPreferencesWorker.saveTaskObjFirstStep(objectId);
         // The chosen task's objectId is stored first so the next screen can read it.
-        MFragmentManagerPlus.nextFragment(21);
+        MFragmentManagerPlus.nextFragment(MFragmentManagerPlus.CLIENT_SECOND_STEP_FRAGMENT);
     }
 
 
@@ -160,9 +161,8 @@ public class ClientActiveTasksFragment extends Fragment
     @Override
     public void commentRatingSavingResult(int code) {
         switch (code) {
-            // 38 means the rating was saved: the item is marked in the adapter and the rows
-            // redrawn.
-            case 38:
+            // The rating was saved: the item is marked in the adapter and the rows redrawn.
+            case EventCodes.COMMENT_SAVING_OK:
                 Toast.makeText(getActivity(),
                         getActivity().getResources().getString(R.string.rating_saving_ok), Toast.LENGTH_SHORT).show();
                 if (adapter != null) {
@@ -170,7 +170,7 @@ public class ClientActiveTasksFragment extends Fragment
                     lv.invalidateViews();
                 }
                 break;
-            case 39:
+            case EventCodes.COMMENT_SAVING_ERROR:
                 Toast.makeText(getActivity(),
                         getActivity().getResources().getString(R.string.rating_saving_error), Toast.LENGTH_SHORT).show();
                 break;
@@ -185,10 +185,10 @@ public class ClientActiveTasksFragment extends Fragment
         // restored.
         switch (currentListContext){
             case CURRENT_ACTIVE_TASKS_CONTEXT:
-                SharedPreferencesWorker.saveFragmentId(2);
+                SharedPreferencesWorker.saveFragmentId(MFragmentManagerPlus.CLIENT_ACTIVE_TASKS_FRAGMENT);
                 break;
             case CURRENT_DONE_TASKS_CONTEXT:
-                SharedPreferencesWorker.saveFragmentId(3);
+                SharedPreferencesWorker.saveFragmentId(MFragmentManagerPlus.CLIENT_RATE_LAST_FRAGMENT);
                 break;
 
         }

@@ -27,6 +27,8 @@ import android.widget.Toast;
 import com.lansazo.delfast.R;
 import com.lansazo.delfast.activities.ClientActivity;
 import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.constants.EventCodes;
+import com.lansazo.delfast.constants.GlobalConstants;
 import com.lansazo.delfast.holders.ClientProfileHolder;
 import com.lansazo.delfast.location.LocationService;
 import com.lansazo.delfast.navigation.MFragmentManagerPlus;
@@ -188,10 +190,10 @@ public class ClientProfileFragment extends Fragment implements
                 PopUpWorker.changeUserName(holder.textViewUsername.getText().toString());
                 break;
             case R.id.fcl_button_call_courier:
-                MFragmentManagerPlus.nextFragment(1);
+                MFragmentManagerPlus.nextFragment(MFragmentManagerPlus.CLIENT_FIRST_STEP_FRAGMENT);
                 break;
             case R.id.fcl_button_tasks:
-                MFragmentManagerPlus.nextFragment(2);
+                MFragmentManagerPlus.nextFragment(MFragmentManagerPlus.CLIENT_ACTIVE_TASKS_FRAGMENT);
                 break;
         }
     }
@@ -201,7 +203,7 @@ public class ClientProfileFragment extends Fragment implements
      * even when the check fails.
      */
     private void updateInfo(){
-        if (Utils.checkInputs(holder.editTextTel, 9) &&
+        if (Utils.checkInputs(holder.editTextTel, GlobalConstants.MIN_TEL_LENGTH) &&
                 Utils.checkInputs(holder.editTextCity, 2) &&
                 Utils.checkInputs(holder.editTextEmail, 5)) {
             ParseApi.updateClientProfile(holder);
@@ -216,36 +218,36 @@ public class ClientProfileFragment extends Fragment implements
     @Override
     public void resultCodes(int op_code) {
         switch (op_code){
-            case 22:
+            case EventCodes.FETCH_USER_FIELDS_OK:
                 Log.d(LOG_TAG, "FETCH_USER_FIELDS_OK");
                 break;
-            case 23:
+            case EventCodes.FETCH_USER_FIELDS_ERROR:
                 Log.d(LOG_TAG, "FETCH_USER_FIELDS_ERROR");
                 break;
-            case 24:
+            case EventCodes.FETCH_USER_ERROR:
                 Log.d(LOG_TAG, "FETCH_USER_ERROR");
                 break;
-            case 25:
+            case EventCodes.UPDATE_USER_FIELDS_OK:
                 Log.d(LOG_TAG, "UPDATE_USER_FIELDS_OK");
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.user_data_updated), Toast.LENGTH_SHORT).show();
                 break;
 
-            case 26:
+            case EventCodes.UPDATE_USER_FIELDS_ERROR:
                 Log.d(LOG_TAG, "UPDATE_USER_FIELDS_ERROR");
                 break;
-            case 27:
+            case EventCodes.GET_USER_AVATAR_OK:
                 Log.d(LOG_TAG, "GET_USER_AVATAR_OK");
                 break;
-            case 28:
+            case EventCodes.GET_USER_AVATAR_ERROR:
                 Log.d(LOG_TAG, "GET_USER_AVATAR_ERROR");
                 break;
         }
     }
 
     @Override
-    public void userAvatar(byte[] bitmap) {
+    public void userAvatar(byte[] avatarArr) {
         // Decodes the avatar bytes the server returned and shows them in the round image view.
-        Bitmap bm = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
+        Bitmap bm = BitmapFactory.decodeByteArray(avatarArr, 0, avatarArr.length);
         holder.circleImageViewAvatar.setImageBitmap(bm);
     }
 
@@ -253,12 +255,12 @@ public class ClientProfileFragment extends Fragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // Request 40 is the gallery pick, and its result must carry a data URI.
-            if (requestCode == 40 && data != null && data.getData() != null) {
+            // The gallery pick's result must carry a data URI.
+            if (requestCode == EventCodes.PICK_IMAGE_REQUEST && data != null && data.getData() != null) {
                 isChangedInfo = true;
                 Utils.setAvatar(data, holder.circleImageViewAvatar);
 
-            } else if (requestCode == 41) {
+            } else if (requestCode == EventCodes.CAMERA_REQUEST) {
                 isChangedInfo = true;
                 Utils.setAvatarFromCamera(data, holder.circleImageViewAvatar);
             }
@@ -275,20 +277,20 @@ public class ClientProfileFragment extends Fragment implements
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 // Menu order from add_photo_menu: 0 camera, 1 gallery, 2 cancel.
-                if (item == 0) {
+                if (item == GlobalConstants.AVATAR_TAKE_CAPTURE) {
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    startActivityForResult(takePictureIntent, 41);
+                    startActivityForResult(takePictureIntent, EventCodes.CAMERA_REQUEST);
 
-                } else if (item == 1) {
+                } else if (item == GlobalConstants.AVATAR_CHOOSE_FROM_LIBRARY) {
                     Intent intent = new Intent(
                             Intent.ACTION_PICK,
                             android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
                     startActivityForResult(
                             Intent.createChooser(intent, getString(R.string.select_file)),
-                            40);
+                            EventCodes.PICK_IMAGE_REQUEST);
 
-                } else if (item == 2) {
+                } else if (item == GlobalConstants.AVATAR_CANCEL) {
                     dialog.dismiss();
                 }
             }
@@ -310,7 +312,7 @@ public class ClientProfileFragment extends Fragment implements
 
     @Override
     public void onPause() {
-        SharedPreferencesWorker.saveFragmentId(4);
+        SharedPreferencesWorker.saveFragmentId(MFragmentManagerPlus.CLIENT_MY_ACCOUNT_FRAGMENT);
         // Keeps the edited name and email so initFields can show them again on return.
         SharedPreferencesWorker.saveClientAccountName(holder.textViewUsername.getText().toString());
         SharedPreferencesWorker.saveClientAccountEmail(holder.editTextEmail.getText().toString());

@@ -17,6 +17,7 @@ import com.lansazo.delfast.R;
 import com.lansazo.delfast.activities.CourierActivity;
 import com.lansazo.delfast.adapters.CurrentTasksAdapter;
 import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.constants.EventCodes;
 import com.lansazo.delfast.navigation.MFragmentManager;
 import com.lansazo.delfast.utils.SharedPreferencesWorker;
 import com.parse.ParseObject;
@@ -36,7 +37,7 @@ public class CourierActiveTasksFragment extends Fragment implements ParseApi.Get
     private int currentVisibleItemCount;
     private int firstVisibleItem;
     private int lastLoadItemsCount=0;
-    private boolean IS_LOADING=false;
+    private boolean isLoading=false;
     private ParseObject taskParseObject;
 
     @Override
@@ -58,7 +59,7 @@ public class CourierActiveTasksFragment extends Fragment implements ParseApi.Get
         ParseApi.setGetCurrentTasksListener(this);
         ParseApi.setOnTaskStatusUpdateListener(this);
         ParseApi.getCurrentTasksForCourier(0);
-        IS_LOADING=true;
+        isLoading=true;
         return v;
     }
     @Override
@@ -72,7 +73,7 @@ public class CourierActiveTasksFragment extends Fragment implements ParseApi.Get
 
     @Override
     public void onCurrentTasksLoaded(ArrayList<Task> tasksList, int skipped) {
-        IS_LOADING=false;
+        isLoading=false;
         if(tasksList != null){
             if(skipped == 0) {
                 adapter.setTaskList(tasksList);
@@ -90,7 +91,7 @@ public class CourierActiveTasksFragment extends Fragment implements ParseApi.Get
             else {
                 Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.all_items_loaded),Toast.LENGTH_SHORT).show();
                 tv.setVisibility(View.INVISIBLE);
-                IS_LOADING=true;
+                isLoading=true;
             }
         }
     }
@@ -99,14 +100,14 @@ public class CourierActiveTasksFragment extends Fragment implements ParseApi.Get
     public void taskStatusUpdate(final int result) {
         switch (result){
             // статус задачи обновлён
-            case 36:
+            case EventCodes.TASK_STATUS_UPDATE_OK:
                 adapter.updateItemStatus(updateTaskId);
                 ParseApi.updateCourierTaskCount(taskParseObject);
 
                 listView.invalidateViews();
                 break;
             // ошибка обновления статуса
-            case 37:
+            case EventCodes.TASK_STATUS_UPDATE_ERROR:
                 Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.task_status_update_error),Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -122,13 +123,13 @@ public class CourierActiveTasksFragment extends Fragment implements ParseApi.Get
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.fas_button_new_tasks:
-                MFragmentManager.nextFragment(1);
+                MFragmentManager.nextFragment(MFragmentManager.FRAGMENT_COURIER_NEW_TASKS);
                 break;
         }
     }
     @Override
     public void onPause() {
-        SharedPreferencesWorker.saveFragmentId(2);
+        SharedPreferencesWorker.saveFragmentId(MFragmentManager.FRAGMENT_COURIER_ACTIVE_TASKS);
         super.onPause();
     }
     @Override
@@ -147,15 +148,15 @@ public class CourierActiveTasksFragment extends Fragment implements ParseApi.Get
     private void onScrollCompleted() {
 
 
-        if (currentVisibleItemCount > 0 && this.firstVisibleItem >= lastLoadItemsCount && this.currentScrollState == SCROLL_STATE_IDLE && !IS_LOADING) {
+        if (currentVisibleItemCount > 0 && this.firstVisibleItem >= lastLoadItemsCount && this.currentScrollState == SCROLL_STATE_IDLE && !isLoading) {
             lastLoadItemsCount=this.firstVisibleItem;
-            IS_LOADING=true;
+            isLoading=true;
             loadMore();
         }
     }
 
     private void loadMore() {
         ParseApi.getCurrentTasksForCourier(listView.getAdapter().getCount());
-        IS_LOADING=true;
+        isLoading=true;
     }
 }

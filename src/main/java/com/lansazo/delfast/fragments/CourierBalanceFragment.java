@@ -47,7 +47,7 @@ public class CourierBalanceFragment extends Fragment implements ParseApi.OnGette
     private CourierStatItemHolder holder;
     private CourierStatCalculator stat;
     private int taskId;
-    private boolean IS_LOADING=false;
+    private boolean isLoading=false;
     private ArrayList<MpayData> payDataArrayList;
     private Runnable payTask;
     private ScheduledExecutorService worker;
@@ -65,17 +65,17 @@ public class CourierBalanceFragment extends Fragment implements ParseApi.OnGette
         holder.textViewTotalIncome= (TextView)v.findViewById(R.id.item_tv_income);
         holder.textViewProfit = (TextView)v.findViewById(R.id.item_tv_profit);
 
-        Button bNT = (Button)v.findViewById(R.id.fb_button_new_tasks);
-        Button aNT = (Button)v.findViewById(R.id.fb_button_active_tasks);
-        Button dNT = (Button)v.findViewById(R.id.fb_button_done_tasks);
+        Button buttonNewTasks = (Button)v.findViewById(R.id.fb_button_new_tasks);
+        Button buttonActiveTasks = (Button)v.findViewById(R.id.fb_button_active_tasks);
+        Button buttonDoneTasks = (Button)v.findViewById(R.id.fb_button_done_tasks);
         Button plus = (Button)v.findViewById(R.id.fb_button_balance_plus);
         Button balanceHistor = (Button)v.findViewById(R.id.fb_button_balance_history);
 
         plus.setOnClickListener(this);
         balanceHistor.setOnClickListener(this);
-        bNT.setOnClickListener(this);
-        aNT.setOnClickListener(this);
-        dNT.setOnClickListener(this);
+        buttonNewTasks.setOnClickListener(this);
+        buttonActiveTasks.setOnClickListener(this);
+        buttonDoneTasks.setOnClickListener(this);
 
         Spinner spinnerSort = (Spinner)v.findViewById(R.id.fb_spinner_filter);
         spinnerSort.setOnItemSelectedListener(this);
@@ -99,7 +99,7 @@ public class CourierBalanceFragment extends Fragment implements ParseApi.OnGette
     }
     private void init(){
         ParseApi.getDoneTasksForCourier( 0);
-        IS_LOADING=true;
+        isLoading=true;
         updateBalance();
 
     }
@@ -128,7 +128,7 @@ public class CourierBalanceFragment extends Fragment implements ParseApi.OnGette
 
     @Override
     public void onTaskLoaded(ArrayList<Task> taskList, int skip) {
-        IS_LOADING=false;
+        isLoading=false;
         if (skip==0){
             if(taskList!=null && !taskList.isEmpty()){
 
@@ -149,7 +149,7 @@ public class CourierBalanceFragment extends Fragment implements ParseApi.OnGette
                 ParseApi.getDoneTasksForCourier(skip + taskList.size());
             }
             else {
-                IS_LOADING=true;
+                isLoading=true;
                 Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.all_items_loaded),Toast.LENGTH_SHORT).show();
 
             }
@@ -163,13 +163,13 @@ public class CourierBalanceFragment extends Fragment implements ParseApi.OnGette
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.fb_button_new_tasks:
-                MFragmentManager.nextFragment(1);
+                MFragmentManager.nextFragment(MFragmentManager.FRAGMENT_COURIER_NEW_TASKS);
                 break;
             case R.id.fb_button_active_tasks:
-                MFragmentManager.nextFragment(2);
+                MFragmentManager.nextFragment(MFragmentManager.FRAGMENT_COURIER_ACTIVE_TASKS);
                 break;
             case R.id.fb_button_done_tasks:
-                MFragmentManager.nextFragment(3);
+                MFragmentManager.nextFragment(MFragmentManager.FRAGMENT_COURIER_DONE_TASKS);
                 break;
             case R.id.fb_button_balance_plus:
 
@@ -181,7 +181,7 @@ public class CourierBalanceFragment extends Fragment implements ParseApi.OnGette
         }
     }
     private void balanceHistory(){
-        MFragmentManager.nextFragment(101);
+        MFragmentManager.nextFragment(MFragmentManager.FRAGMENT_BALANCE_HISTORY);
     }
 
     private void balancePlus(final float count){
@@ -241,7 +241,7 @@ public class CourierBalanceFragment extends Fragment implements ParseApi.OnGette
 
     @Override
     public void onPause() {
-        SharedPreferencesWorker.saveFragmentId(4);
+        SharedPreferencesWorker.saveFragmentId(MFragmentManager.FRAGMENT_COURIER_BALANCE);
         super.onPause();
     }
     private void  balancePlusStarter(MpayData data){

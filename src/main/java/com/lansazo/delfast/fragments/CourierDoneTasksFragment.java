@@ -18,6 +18,7 @@ import com.lansazo.delfast.R;
 import com.lansazo.delfast.activities.CourierActivity;
 import com.lansazo.delfast.adapters.CourierDoneTasksAdapter;
 import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.navigation.MFragmentManager;
 import com.lansazo.delfast.utils.PopUpWorker;
 import com.lansazo.delfast.utils.SharedPreferencesWorker;
 
@@ -36,7 +37,7 @@ public class CourierDoneTasksFragment extends Fragment implements ParseApi.OnGet
     private int currentVisibleItemCount;
     private int firstVisibleItem;
     private int lastLoadItemsCount=0;
-    private boolean IS_LOADING=false;
+    private boolean isLoading=false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -64,7 +65,7 @@ public class CourierDoneTasksFragment extends Fragment implements ParseApi.OnGet
     private void init()
     {
         ParseApi.getDoneTasksForCourier( 0);
-        IS_LOADING=true;
+        isLoading=true;
     }
     @Override
     public void onAttach(Context context) {
@@ -77,7 +78,7 @@ public class CourierDoneTasksFragment extends Fragment implements ParseApi.OnGet
 
     @Override
     public void onTaskLoaded(ArrayList<Task> taskList, int skip) {
-        IS_LOADING=false;
+        isLoading=false;
         // The answer may come after the courier has left this screen
         if (getActivity() == null) return;
         if (skip==0){
@@ -95,7 +96,7 @@ public class CourierDoneTasksFragment extends Fragment implements ParseApi.OnGet
                 adapter.loadMore(taskList);
             }
             else {
-                IS_LOADING=true;
+                isLoading=true;
                 Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.all_items_loaded),Toast.LENGTH_SHORT).show();
 
             }
@@ -130,7 +131,7 @@ public class CourierDoneTasksFragment extends Fragment implements ParseApi.OnGet
 
     @Override
     public void onPause() {
-        SharedPreferencesWorker.saveFragmentId(3);
+        SharedPreferencesWorker.saveFragmentId(MFragmentManager.FRAGMENT_COURIER_DONE_TASKS);
         super.onPause();
     }
     @Override
@@ -147,15 +148,15 @@ public class CourierDoneTasksFragment extends Fragment implements ParseApi.OnGet
     private void onScrollCompleted() {
 
 
-        if (currentVisibleItemCount > 0 && this.firstVisibleItem >= lastLoadItemsCount && this.currentScrollState == SCROLL_STATE_IDLE && !IS_LOADING) {
+        if (currentVisibleItemCount > 0 && this.firstVisibleItem >= lastLoadItemsCount && this.currentScrollState == SCROLL_STATE_IDLE && !isLoading) {
             lastLoadItemsCount=this.firstVisibleItem;
-            IS_LOADING=true;
+            isLoading=true;
             loadMore();
         }
     }
 
     private void loadMore() {
         ParseApi.getDoneTasksForCourier(adapter.getLoadedCount());
-        IS_LOADING=true;
+        isLoading=true;
     }
 }

@@ -33,6 +33,9 @@ import com.lansazo.delfast.DelfastApplication;
 import com.lansazo.delfast.R;
 import com.lansazo.delfast.activities.CourierActivity;
 import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.constants.EventCodes;
+import com.lansazo.delfast.constants.GlobalConstants;
+import com.lansazo.delfast.constants.ParseConstants;
 import com.lansazo.delfast.holders.ProfileHolder;
 import com.lansazo.delfast.location.LocationService;
 import com.lansazo.delfast.navigation.MFragmentManager;
@@ -172,14 +175,14 @@ public class CourierProfileFragment extends Fragment implements View.OnClickList
     private void loadSavedItems() {
         if (SharedPreferencesWorker.getCourierAccountName() != null
                 && SharedPreferencesWorker.getCourierAccountEmail() != null
-                && SharedPreferencesWorker.getCourierAccountType() != -1
+                && SharedPreferencesWorker.getCourierAccountType() != ParseConstants.COURIER_TYPE_UNDEFINED
                 && SharedPreferencesWorker.getCurrentCity() != null) {
             profileHolder.getTextView_username().setText(SharedPreferencesWorker.getCourierAccountName());
             profileHolder.getEditTex_email().setText(SharedPreferencesWorker.getCourierAccountEmail());
             profileHolder.getEditTex_city().setText(SharedPreferencesWorker.getCurrentCity());
             // Type 0 is treated as the professional category, matching the spinner position used
             // in onItemSelected.
-            isProfessioanl = ((int) SharedPreferencesWorker.getCourierAccountType() == 0);
+            isProfessioanl = ((int) SharedPreferencesWorker.getCourierAccountType() == ParseConstants.COURIER_TYPE_PROF);
             profileHolder.getSpinner_category().setSelection((int) SharedPreferencesWorker.getCourierAccountType());
             Utils.setCourierTypeImage(profileHolder.getImageView_courier_type(),
                     (int) SharedPreferencesWorker.getCourierAccountType());
@@ -188,7 +191,7 @@ public class CourierProfileFragment extends Fragment implements View.OnClickList
         // right after the onPause that wrote them; the city is left in place.
         SharedPreferencesWorker.saveCourierAccountName(null);
         SharedPreferencesWorker.saveCourierAccountEmail(null);
-        SharedPreferencesWorker.saveCourierAccountType(-1);
+        SharedPreferencesWorker.saveCourierAccountType(ParseConstants.COURIER_TYPE_UNDEFINED);
     }
 
     /**
@@ -216,7 +219,7 @@ public class CourierProfileFragment extends Fragment implements View.OnClickList
         // screen may mark the profile as changed.
         profileHolder.getSpinner_category()
                 .setSelection(ParseUser.getCurrentUser().getInt("courierType"));
-        isProfessioanl = ParseUser.getCurrentUser().getInt("courierType") == 0;
+        isProfessioanl = ParseUser.getCurrentUser().getInt("courierType") == ParseConstants.COURIER_TYPE_PROF;
 
         // Must run after the server values are applied so that unsaved local edits from the last
         // pause take precedence.
@@ -270,18 +273,16 @@ public class CourierProfileFragment extends Fragment implements View.OnClickList
                 showHelpToast();
                 break;
             case R.id.profile_button_tasks:
-                // The numbers passed to nextFragment select destination screens; 5 is the same id
-                // stored for this fragment in onPause.
-                MFragmentManager.nextFragment(1);
+                MFragmentManager.nextFragment(MFragmentManager.FRAGMENT_COURIER_NEW_TASKS);
                 break;
             case R.id.profile_button_bal:
-                MFragmentManager.nextFragment(4);
+                MFragmentManager.nextFragment(MFragmentManager.FRAGMENT_COURIER_BALANCE);
                 break;
             case R.id.profile_soc_net:
                 // Uses isLoggedIn here while onCreateView uses wakeUpSession, so the button label
                 // and this branch can disagree right after startup.
                 if (!VKSdk.isLoggedIn() && AccessToken.getCurrentAccessToken() == null) {
-                    MFragmentManager.nextFragment(808);
+                    MFragmentManager.nextFragment(MFragmentManager.FRAGMENT_SESSION_LOGIN);
                 } else {
                     VKSdk.logout();
                     LoginManager.getInstance().logOut();
@@ -291,7 +292,7 @@ public class CourierProfileFragment extends Fragment implements View.OnClickList
                     profileHolder.getBtnSocNet().setText(R.string.action_sign_in);
                     DelfastApplication.getInstance()
                             .trackEvent("Social network", "sign Out", "Social network");
-                    MFragmentManager.nextFragment(5);
+                    MFragmentManager.nextFragment(MFragmentManager.FRAGMENT_COURIER_PROFILE);
                 }
                 break;
             default:
@@ -335,7 +336,7 @@ public class CourierProfileFragment extends Fragment implements View.OnClickList
         // Minimum lengths are 9 for the phone, 2 for the city and 5 for the email; if any check
         // fails nothing is sent, yet the dirty flag is still cleared below, so the edit is not
         // retried automatically.
-        if (Utils.checkInputs(profileHolder.getEditTex_tel(), 9)
+        if (Utils.checkInputs(profileHolder.getEditTex_tel(), GlobalConstants.MIN_TEL_LENGTH)
                 && Utils.checkInputs(profileHolder.getEditTex_city(), 2)
                 && Utils.checkInputs(profileHolder.getEditTex_email(), 5)) {
             ParseApi.updateCourierProfile(profileHolder);
@@ -351,27 +352,27 @@ public class CourierProfileFragment extends Fragment implements View.OnClickList
     @Override
     public void resultCodes(int resultCode) {
         switch (resultCode) {
-            case 22:
+            case EventCodes.FETCH_USER_FIELDS_OK:
                 Log.d(LOG_TAG, "FETCH_USER_FIELDS_OK");
                 break;
-            case 23:
+            case EventCodes.FETCH_USER_FIELDS_ERROR:
                 Log.d(LOG_TAG, "FETCH_USER_FIELDS_ERROR");
                 break;
-            case 24:
+            case EventCodes.FETCH_USER_ERROR:
                 Log.d(LOG_TAG, "FETCH_USER_ERROR");
                 break;
-            case 25:
+            case EventCodes.UPDATE_USER_FIELDS_OK:
                 Log.d(LOG_TAG, "UPDATE_USER_FIELDS_OK");
                 if (activity != null)
                     Toast.makeText(activity, activity.getResources().getString(R.string.user_data_updated), Toast.LENGTH_SHORT).show();
                 break;
-            case 26:
+            case EventCodes.UPDATE_USER_FIELDS_ERROR:
                 Log.d(LOG_TAG, "UPDATE_USER_FIELDS_ERROR");
                 break;
-            case 27:
+            case EventCodes.GET_USER_AVATAR_OK:
                 Log.d(LOG_TAG, "GET_USER_AVATAR_OK");
                 break;
-            case 28:
+            case EventCodes.GET_USER_AVATAR_ERROR:
                 Log.d(LOG_TAG, "GET_USER_AVATAR_ERROR");
                 break;
             default:
@@ -390,12 +391,11 @@ public class CourierProfileFragment extends Fragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // Request 40 is the gallery picker started in selectImage; its result must carry a
-            // content URI.
-            if (requestCode == 40 && data != null && data.getData() != null) {
+            // The gallery picker started in selectImage must give back a content URI.
+            if (requestCode == EventCodes.PICK_IMAGE_REQUEST && data != null && data.getData() != null) {
                 isChangedInfo = true;
                 Utils.setAvatar(data, profileHolder.getCircleImageView());
-            } else if (requestCode == 41) {
+            } else if (requestCode == EventCodes.CAMERA_REQUEST) {
                 isChangedInfo = true;
                 Utils.setAvatarFromCamera(data, profileHolder.getCircleImageView());
             }
@@ -411,16 +411,16 @@ public class CourierProfileFragment extends Fragment implements View.OnClickList
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                if (item == 0) {
+                if (item == GlobalConstants.AVATAR_TAKE_CAPTURE) {
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    startActivityForResult(takePictureIntent, 41);
-                } else if (item == 1) {
+                    startActivityForResult(takePictureIntent, EventCodes.CAMERA_REQUEST);
+                } else if (item == GlobalConstants.AVATAR_CHOOSE_FROM_LIBRARY) {
                     Intent intent = new Intent(Intent.ACTION_PICK,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
                     startActivityForResult(Intent.createChooser(intent, getString(R.string.select_file)),
-                            40);
-                } else if (item == 2) {
+                            EventCodes.PICK_IMAGE_REQUEST);
+                } else if (item == GlobalConstants.AVATAR_CANCEL) {
                     dialog.dismiss();
                 }
             }
@@ -437,7 +437,7 @@ public class CourierProfileFragment extends Fragment implements View.OnClickList
     public void onPause() {
         // Unsaved name, email and type are parked in preferences so loadSavedItems can restore
         // them when the view is recreated.
-        SharedPreferencesWorker.saveFragmentId(5);
+        SharedPreferencesWorker.saveFragmentId(MFragmentManager.FRAGMENT_COURIER_PROFILE);
         SharedPreferencesWorker.saveCourierAccountName(
                 profileHolder.getTextView_username().getText().toString());
         SharedPreferencesWorker.saveCourierAccountEmail(

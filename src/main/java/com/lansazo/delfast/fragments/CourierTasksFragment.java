@@ -22,7 +22,11 @@ import com.lansazo.delfast.R;
 import com.lansazo.delfast.activities.CourierActivity;
 import com.lansazo.delfast.adapters.CourierTasksAdapter;
 import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.constants.EventCodes;
+import com.lansazo.delfast.constants.GlobalConstants;
+import com.lansazo.delfast.constants.ParseConstants;
 import com.lansazo.delfast.location.LocationService;
+import com.lansazo.delfast.navigation.MFragmentManager;
 import com.lansazo.delfast.utils.PopUpWorker;
 import com.lansazo.delfast.utils.SharedPreferencesWorker;
 
@@ -90,7 +94,7 @@ public class CourierTasksFragment extends Fragment implements ParseApi.ParseTask
         spinnerSort.setOnItemSelectedListener(this);
         spinnerDistance = (Spinner) rootView.findViewById(R.id.ct_spinner_distance_filter);
         spinnerDistance.setOnItemSelectedListener(this);
-        spinnerDistance.setSelection(5);
+        spinnerDistance.setSelection(GlobalConstants.FILTER_DISTNCE_DEFAULT_SELECTED);
         spinnerPrice = (Spinner) rootView.findViewById(R.id.ct_spinner_price_filter);
         spinnerPrice.setOnItemSelectedListener(this);
 
@@ -163,16 +167,16 @@ public class CourierTasksFragment extends Fragment implements ParseApi.ParseTask
     @Override
     public void resultCodes(int resultCode) {
         switch (resultCode) {
-            case 29:
+            case EventCodes.GET_OPEN_TASKS_LIST_OK:
                 Log.d(LOG_TAG, "GET_OPEN_TASKS_LIST_OK");
                 break;
-            case 30:
+            case EventCodes.GET_OPEN_TASKS_LIST_ERROR:
                 Log.d(LOG_TAG, "GET_OPEN_TASKS_LIST_ERROR");
                 break;
-            case 31:
+            case EventCodes.GET_TASK_OWNER_OK:
                 Log.d(LOG_TAG, "GET_TASK_OWNER_OK");
                 break;
-            case 32:
+            case EventCodes.GET_TASK_OWNER_ERROR:
                 Log.d(LOG_TAG, "GET_TASK_OWNER_ERROR");
                 break;
 
@@ -190,8 +194,8 @@ public class CourierTasksFragment extends Fragment implements ParseApi.ParseTask
         Thread t = new Thread() {
             public void run() {
                 while (!isInterrupted()) {
-                    long cc = Calendar.getInstance().getTimeInMillis();
-                    if (cc - lastRefreshTime >= 5000) {
+                    long now = Calendar.getInstance().getTimeInMillis();
+                    if (now - lastRefreshTime >= ParseConstants.REFRESH_DELAY) {
                         if (!isLoading && fragmenOnTop) {
                             // fetch tasks
 
@@ -304,7 +308,7 @@ public class CourierTasksFragment extends Fragment implements ParseApi.ParseTask
     @Override
     public void onPause() {
         fragmenOnTop = false;
-        SharedPreferencesWorker.saveFragmentId(1);
+        SharedPreferencesWorker.saveFragmentId(MFragmentManager.FRAGMENT_COURIER_NEW_TASKS);
         super.onPause();
         // Unregister broadcast receiver
         getContext().unregisterReceiver(br);

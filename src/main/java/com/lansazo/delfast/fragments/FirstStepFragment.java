@@ -35,12 +35,16 @@ import com.lansazo.delfast.ParseObjects.Task;
 import com.lansazo.delfast.activities.ClientActivity;
 import com.lansazo.delfast.adapters.GooglePlacesAdapter;
 import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.constants.EventCodes;
+import com.lansazo.delfast.constants.GlobalConstants;
+import com.lansazo.delfast.constants.ParseConstants;
 import com.lansazo.delfast.location.LocationService;
 import com.lansazo.delfast.navigation.MFragmentManagerPlus;
 import com.lansazo.delfast.utils.GeoUtils;
 import com.lansazo.delfast.utils.PopUpWorker;
 import com.lansazo.delfast.utils.SharedPreferencesWorker;
 import com.lansazo.delfast.utils.Utils;
+import com.lansazo.delfast.utils.googlePlaces.Constants;
 import com.lansazo.delfast.utils.googlePlaces.FetchAddressIntentService;
 import com.lansazo.delfast.utils.googlePlaces.PlaceAutocompleteAdapter;
 import com.google.android.gms.common.ConnectionResult;
@@ -284,8 +288,9 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
         // price seek bar listener
         seekBar_price.setOnProgressChangeListener(this);
         seekBar_price.setTrackColor(Color.GRAY);
-        seekBar_price.setScrubberColor(Color.parseColor("#FFACC75A"));
-        seekBar_price.setThumbColor(Color.parseColor("#647d16"), Color.parseColor("#647d16"));
+        seekBar_price.setScrubberColor(Color.parseColor(GlobalConstants.SEEK_BAR_SCRUBBER_COLOR));
+        seekBar_price.setThumbColor(Color.parseColor(GlobalConstants.SEEK_BAR_THUMB_COLOR),
+                Color.parseColor(GlobalConstants.SEEK_BAR_THUMB_COLOR));
         // listeners
         // new order
         imageButton_what.setOnClickListener(this);
@@ -382,8 +387,8 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
-        // Marks this screen as the one to return to; 1 is the id this code stores for itself.
-        SharedPreferencesWorker.saveFragmentId(1);
+        // Marks this screen as the one to return to.
+        SharedPreferencesWorker.saveFragmentId(MFragmentManagerPlus.CLIENT_FIRST_STEP_FRAGMENT);
         SharedPreferencesWorker.saveWhat(editText_what.getText().toString());
         SharedPreferencesWorker.saveFromAddr(editText_from.getText().toString());
         SharedPreferencesWorker.saveDestAddr(editText_dest.getText().toString());
@@ -478,23 +483,23 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.fs_imageButton_what:
-                selectedHelper = 1;
+                selectedHelper = ParseConstants.SELECT_WHAT;
                 ParseApi.taskFieldsHelper();
                 break;
             case R.id.fs_imageButton_from:
-                selectedHelper = 2;
+                selectedHelper = ParseConstants.SELECT_FROM;
                 ParseApi.taskFieldsHelper();
                 break;
             case R.id.fs_imageButton_dest:
-                selectedHelper = 3;
+                selectedHelper = ParseConstants.SELECT_DEST;
                 ParseApi.taskFieldsHelper();
                 break;
             case R.id.fs_imageButton_adr_one:
-                selectedHelper = 4;
+                selectedHelper = ParseConstants.SELECT_ADR_ONE;
                 ParseApi.taskFieldsHelper();
                 break;
             case R.id.fs_imageButton_adr_two:
-                selectedHelper = 5;
+                selectedHelper = ParseConstants.SELECT_ADR_TWO;
                 ParseApi.taskFieldsHelper();
                 break;
             case R.id.fs_button_add_address:
@@ -540,10 +545,11 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
                 PopUpWorker.getDeliveryDate(task.getWhen());
                 break;
             case R.id.fs_button_send:
-                // Each of what, from and dest must pass Utils.checkInputs with 3 before anything
-                // is copied into the task.
-                if (Utils.checkInputs(editText_what, 3) && Utils.checkInputs(editText_from, 3)
-                        && Utils.checkInputs(editText_dest, 3)) {
+                // Each of what, from and dest must pass Utils.checkInputs before anything is copied
+                // into the task.
+                if (Utils.checkInputs(editText_what, 3)
+                        && Utils.checkInputs(editText_from, GlobalConstants.MIN_ADDRESS_LENGTH)
+                        && Utils.checkInputs(editText_dest, GlobalConstants.MIN_ADDRESS_LENGTH)) {
                     task.setWhat(editText_what.getText().toString());
                     task.setFrom(editText_from.getText().toString());
                     task.setDest(editText_dest.getText().toString());
@@ -611,22 +617,21 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
     public void resultCodes(int resultCode) {
         Log.d(TAG, "EVENT");
         switch (resultCode) {
-            // Numeric result codes from ParseApi are only logged here. Their meaning is taken from
-            // the log text next to each one.
-            case 16:
+            // Result codes from ParseApi are only logged here.
+            case EventCodes.TASK_SAVE_TO_PARSE_OK:
                 Log.d(TAG, "TASK_SAVE_TO_PARSE_OK");
                 break;
-            case 17:
+            case EventCodes.TASK_SAVE_TO_PARSE_ERROR:
                 Log.d(TAG, "TASK_SAVE_TO_PARSE_ERROR");
                 break;
-            case 40: {
+            case EventCodes.TASK_SAVE_TO_PARSE_GEO_ERROR: {
                 Log.d(TAG, "TASK_SAVE_TO_PARSE_GEO_ERROR");
                 break;
             }
-            case 18:
+            case EventCodes.TASK_HELPER_RETREIVE_OK:
                 Log.d(TAG, "TASK_HELPER_RETREIVE_OK");
                 break;
-            case 19:
+            case EventCodes.TASK_HELPER_RETREIVE_ERROR:
                 Log.d(TAG, "TASK_HELPER_RETREIVE_ERROR");
                 break;
             default:
@@ -654,9 +659,8 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
     public void onTaskCreated(String taskObjId) {
         taskSent = true;
         SharedPreferencesWorker.saveTaskObjFirstStep(taskObjId);
-        // A task id from a new save is stored, then navigation moves on; 20 is the target id used
-        // by MFragmentManagerPlus.
-        MFragmentManagerPlus.nextFragment(20);
+        // A task id from a new save is stored, then navigation moves on to the waiting screen.
+        MFragmentManagerPlus.nextFragment(MFragmentManagerPlus.CLIENT_WAITING_FRAGMENT);
     }
 
     @Override
@@ -677,10 +681,10 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
     @Override
     public void selectedHelperId(Task task, int selected) {
         switch (selected) {
-            // Case 1 replaces the whole task, including its object id, so a later update targets
-            // that object. It also rebuilds the address rows so adedAddreses matches: row two is
-            // shown only if row one has text.
-            case 1:
+            // SELECT_WHAT replaces the whole task, including its object id, so a later update
+            // targets that object. It also rebuilds the address rows so adedAddreses matches: row
+            // two is shown only if row one has text.
+            case ParseConstants.SELECT_WHAT:
                 this.task = task;
                 editText_what.setText(task.getWhat());
                 editText_from.setText(task.getFrom());
@@ -720,19 +724,19 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
                     updateButtons(true);
                 }
                 break;
-            case 2:
+            case ParseConstants.SELECT_FROM:
                 editText_from.setText(task.getFrom());
                 break;
 
-            case 3:
+            case ParseConstants.SELECT_DEST:
                 editText_dest.setText(task.getDest());
                 break;
 
-            case 4:
+            case ParseConstants.SELECT_ADR_ONE:
                 editText_adr_one.setText(task.getAdrOne());
                 break;
 
-            case 5:
+            case ParseConstants.SELECT_ADR_TWO:
                 editText_adr_two.setText(task.getAdrTwo());
                 break;
         }
@@ -783,7 +787,7 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Remembers the id so the next send updates instead of creates, and starts loading the task.
-     * loadedTask then fills the form through selectedHelperId case 1.
+     * loadedTask then fills the form through selectedHelperId with SELECT_WHAT.
      */
     public void setEditTaskId(String taskId) {
         this.editTaskId = taskId;
@@ -794,7 +798,7 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
     @Override
     public void loadedTask(Task task) {
         if (task != null) {
-            selectedHelperId(task, 1);
+            selectedHelperId(task, ParseConstants.SELECT_WHAT);
         } else {
             Toast.makeText(getActivity(),
                     getActivity().getResources().getString(R.string.task_fetch_error), Toast.LENGTH_LONG).show();
@@ -818,7 +822,7 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
         // code.
         if (editText_price.length() > 0) {
             try {
-                Integer price = Integer.parseInt(Utils.validPriceFormat(editText_price.getText().toString()));
+                int price = Integer.parseInt(Utils.validPriceFormat(editText_price.getText().toString()));
                 editText_price.setSelection(editText_price.length());
                 task.setPrice(price);
             } catch (NumberFormatException e) {
@@ -906,10 +910,10 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
         Intent intent = new Intent(getActivity(), FetchAddressIntentService.class);
 
         // Pass the result receiver as an extra to the service.
-        intent.putExtra("cua.com.mrnrg.locaddresstest.RECEIVER", mResultReceiver);
+        intent.putExtra(Constants.RECEIVER, mResultReceiver);
 
         // Pass the location data as an extra to the service.
-        intent.putExtra("cua.com.mrnrg.locaddresstest.LOCATION_DATA_EXTRA", mLastLocation);
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, mLastLocation);
 
         // Start the service.
         getActivity().startService(intent);
@@ -975,11 +979,11 @@ public class FirstStepFragment extends Fragment implements View.OnClickListener,
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
             // Display the address string or an error message sent from the intent service.
-            mAddressOutput = resultData.getString("cua.com.mrnrg.locaddresstest.RESULT_DATA_KEY");
+            mAddressOutput = resultData.getString(Constants.RESULT_DATA_KEY);
             displayAddressOutput();
 
             // Show a toast message if an address was found.
-            if (resultCode == 0) {
+            if (resultCode == Constants.SUCCESS_RESULT) {
                 showToast(getString(R.string.address_found));
             }
             // Reset the request flag.

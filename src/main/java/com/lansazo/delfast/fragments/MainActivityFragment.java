@@ -26,6 +26,8 @@ import com.lansazo.delfast.activities.ClientActivity;
 import com.lansazo.delfast.activities.CourierActivity;
 import com.lansazo.delfast.apis.ParseApi;
 import com.lansazo.delfast.apis.TwilioApi;
+import com.lansazo.delfast.constants.EventCodes;
+import com.lansazo.delfast.constants.GlobalConstants;
 import com.lansazo.delfast.constants.TwilioCodes;
 import com.lansazo.delfast.receivers.SmsReceiver;
 import com.lansazo.delfast.utils.SharedPreferencesWorker;
@@ -148,59 +150,59 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     @Override
     public void resultCodes(int resultCode) {
         switch (resultCode) {
-            case 1:
+            case EventCodes.LOGIN_OK:
                 Log.d(LOG_TAG, "LOGIN_OK");
                 ParseApi.updateInstallationId(SharedPreferencesWorker.getUserRole());
                 break;
-            case 2:
+            case EventCodes.LOGIN_ERROR:
                 Log.d(LOG_TAG, "LOGIN_ERROR");
                 Toast.makeText(getActivity(), getResources().getString(R.string.login_login_error), Toast.LENGTH_LONG).show();
                 SharedPreferencesWorker.saveUserRole("");
                 break;
-            case 3:
+            case EventCodes.SIGHIN_OK:
                 Log.d(LOG_TAG, "SIGHIN_OK");
                 ParseApi.updateInstallationId(SharedPreferencesWorker.getUserRole());
                 break;
-            case 4:
+            case EventCodes.SIGNIN_ERROR:
                 Log.d(LOG_TAG, "SIGNIN_ERROR");
                 Toast.makeText(getActivity(), getResources().getString(R.string.login_signin_error), Toast.LENGTH_LONG).show();
                 SharedPreferencesWorker.saveUserRole("");
                 break;
-            case 5:
+            case EventCodes.USER_EXISTS:
                 Log.d(LOG_TAG, "USER_EXISTS");
                 break;
-            case 6:
+            case EventCodes.USER_NOT_EXISTS:
                 Log.d(LOG_TAG, "USER_NOT_EXISTS");
                 break;
-            case 7:
+            case EventCodes.USER_ROLE_GET_OK:
                 Log.d(LOG_TAG, "USER_ROLE_GET_OK");
                 break;
-            case 8:
+            case EventCodes.USER_ROLE_GET_ERROR:
                 Log.d(LOG_TAG, "USER_ROLE_GET_ERROR");
                 Toast.makeText(getActivity(), getResources().getString(R.string.login_getuserrole_error), Toast.LENGTH_LONG).show();
                 break;
-            case 9:
+            case EventCodes.USER_GET_ERROR:
                 Log.d(LOG_TAG, "USER_GET_ERROR");
                 break;
-            case 10:
+            case EventCodes.USER_NOT_LOGINED:
                 Log.d(LOG_TAG, "USER_NOT_LOGINED");
                 break;
-            case 15:
+            case EventCodes.USER_LOGINED:
                 Log.d(LOG_TAG, "USER_LOGINED");
                 break;
-            case 20:
+            case EventCodes.SAVE_INSTALL_ID_OK:
                 Log.d(LOG_TAG, "SAVE_INSTALL_ID_OK");
                 loginComplete();
                 break;
-            case 21:
+            case EventCodes.SAVE_INSTALL_ID_ERROR:
                 Log.d(LOG_TAG, "SAVE_INSTALL_ID_ERROR");
                 break;
-            case 13:
+            case EventCodes.GET_USER_ROLE_FROM_USERTABLE_OK:
                 Log.d(LOG_TAG, "GET_USER_ROLE_FROM_USERTABLE_OK");
                 Toast.makeText(getActivity(), "USER_ROLE: " + SharedPreferencesWorker.getUserRole(), Toast.LENGTH_LONG).show();
                 ParseApi.updateInstallationId(SharedPreferencesWorker.getUserRole());
                 break;
-            case 14:
+            case EventCodes.GET_USER_ROLE_FROM_USERTABLE_ERROR:
                 Log.d(LOG_TAG, "GET_USER_ROLE_FROM_USERTABLE_ERROR");
                 break;
 
@@ -222,10 +224,10 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             Intent intent = new Intent(this.getActivity(), CourierActivity.class);
             if (SharedPreferencesWorker.getFirstCourierRun()) {
                 SharedPreferencesWorker.setFirstCourierRun(false);
-                intent.putExtra("start_fragment", 3);
+                intent.putExtra(GlobalConstants.START_FRAGMENT, GlobalConstants.FRAGMENT_CORIER_PROFILE);
 
             } else {
-                intent.putExtra("start_fragment", 0);
+                intent.putExtra(GlobalConstants.START_FRAGMENT, GlobalConstants.FRAGMENT_CORIER_NEW_TASKS);
             }
             getActivity().startActivityForResult(intent, COURIER_ACTIVITY_RESULT);
         } else if(userRole.equals("customer")) {
@@ -281,7 +283,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         switch (buttonId) {
             case R.id.button_login_courier:
                 // Choose courier role
-                if (Utils.checkInputs(editTextUsername, 2) && Utils.checkInputs(editTextUserTel, 9)) {
+                if (Utils.checkInputs(editTextUsername, GlobalConstants.MIN_NAME_LENGTH)
+                        && Utils.checkInputs(editTextUserTel, GlobalConstants.MIN_TEL_LENGTH)) {
 
                     ParseApi.checkUserNameAvailability(PhoneNumberUtils.normalizeNumber(editTextUserTel.getText().toString()), editTextUsername.getText().toString(), password);
                     SharedPreferencesWorker.saveUserRole("courier");
@@ -289,7 +292,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.button_login_customer:
                 // Choose customer role
-                if (Utils.checkInputs(editTextUsername, 2) && Utils.checkInputs(editTextUserTel, 9)) {
+                if (Utils.checkInputs(editTextUsername, GlobalConstants.MIN_NAME_LENGTH)
+                        && Utils.checkInputs(editTextUserTel, GlobalConstants.MIN_TEL_LENGTH)) {
                     ParseApi.checkUserNameAvailability(PhoneNumberUtils.normalizeNumber(editTextUserTel.getText().toString()), editTextUsername.getText().toString(), password);
                     SharedPreferencesWorker.saveUserRole("customer");
                 }

@@ -26,6 +26,8 @@ import com.lansazo.delfast.R;
 import com.lansazo.delfast.activities.ClientActivity;
 import com.lansazo.delfast.adapters.CouriersListAdapter;
 import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.constants.EventCodes;
+import com.lansazo.delfast.constants.ParseConstants;
 import com.lansazo.delfast.holders.SecondStepHolder;
 import com.lansazo.delfast.navigation.MFragmentManagerPlus;
 import com.lansazo.delfast.utils.DistanceCalculation;
@@ -60,11 +62,11 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
      * SecondStepFragment. It stays -1 until a card is selected, swiped to or accepted.
      */
     private static int selectedCard = -1;
-    private CouriersListAdapter couriersdapter;
+    private CouriersListAdapter couriersAdapter;
     /**
      * 5 is the same code that the "all" radio button passes to filterByCategory.
      */
-    private int courierTypeFilter = 5;
+    private int courierTypeFilter = ParseConstants.COURIER_TYPE_ALL;
     private FragmentActivity activity;
     private SecondStepHolder viewHolder;
     private long lastRefreshTime;
@@ -74,7 +76,7 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
      * is in flight. If a fetch never calls back, polling stops.
      */
     private boolean isLoading;
-    private Thread t;
+    private Thread refreshThread;
     private int swipeIdmem;
     private RadioButton rb;
     /**
@@ -116,7 +118,7 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
         ParseApi.setOnCommentsLoadedListener(this);
         PopUpWorker.setOnSwipeUserListener(this);
         // The adapter is only built in loadedTask, after this fetch returns. Until then
-        // couriersdapter is null, and onUserFetch skips the list.
+        // couriersAdapter is null, and onUserFetch skips the list.
         ParseApi.getTaskById(SharedPreferencesWorker.getTaskObjFirstStep());
         ParseApi.setOnCommentsLoadedForSwiperListener(this);
         ParseApi.setOnlineUsersListener(this);
@@ -137,15 +139,15 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
     private void startRefreshing() {
         lastRefreshTime = Calendar.getInstance().getTimeInMillis();
         // start update thread
-        t = new Thread() {
+        refreshThread = new Thread() {
             @Override
             public void run() {
                 while (!isInterrupted()) {
-                    long cc = Calendar.getInstance().getTimeInMillis();
+                    long now = Calendar.getInstance().getTimeInMillis();
                     // A refresh needs at least 5000 ms since the last one began or ended, no load
                     // in flight, and the fragment on top. Example: a fetch finishing at 10 000 ms
                     // allows the next poll from 15 000 ms on.
-                    if (cc - lastRefreshTime >= 5000L && !isLoading && fragmenOnTop) {
+                    if (now - lastRefreshTime >= ParseConstants.REFRESH_DELAY && !isLoading && fragmenOnTop) {
                         isLoading = true;
                         try {
                             // The request is handed to the UI thread, so the ParseApi call and its
@@ -169,15 +171,15 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
                 }
             }
         };
-        t.start();
+        refreshThread.start();
     }
 
     /**
      * This only sets the flag. The loop notices it on its next check, or when sleep throws.
      */
     private void stopRefreshing() {
-        if (!t.isInterrupted())
-            t.interrupt();
+        if (!refreshThread.isInterrupted())
+            refreshThread.interrupt();
     }
 
     @Override
@@ -186,7 +188,7 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
         switch (view.getId()) {
             case R.id.onMapBtn:
                 PopUpWorker.showProgressDialog();
-                MFragmentManagerPlus.nextFragment(20);
+                MFragmentManagerPlus.nextFragment(MFragmentManagerPlus.CLIENT_WAITING_FRAGMENT);
                 break;
 
             case R.id.st_radioButton_profi:
@@ -203,7 +205,7 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
                 args.putInt(ARG_SECTION_NUMBER, 0);
                 firstStepFragment.setEditTaskId(SharedPreferencesWorker.getTaskObjFirstStep());
                 firstStepFragment.setArguments(args);
-                ((ClientActivity) activity).onSectionAttached(1);
+                ((ClientActivity) activity).onSectionAttached(MFragmentManagerPlus.CLIENT_FIRST_STEP_FRAGMENT);
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.replace(R.id.container, firstStepFragment, "fragment_first_step");
                 ft.commit();
@@ -244,23 +246,22 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
         isLoading = false;
         lastRefreshTime = Calendar.getInstance().getTimeInMillis();
         // Before the task has loaded there is no adapter yet; the next poll fills it
-        if (reqList != null && couriersdapter != null) {
-            couriersdapter.setCouriersList(reqList);
+        if (reqList != null && couriersAdapter != null) {
+            couriersAdapter.setCouriersList(reqList);
         }
     }
 
     @Override
     public void onCourierAccepted(int result) {
         switch (result) {
-            // 33 means the courier was assigned, 34 that assignment failed, and 35 that the task
-            // fetch failed. Any other code is ignored.
-            case 33:
+            // Any other code is ignored.
+            case EventCodes.TASK_ASSIGN_OK:
                 nextFragment();
                 break;
-            case 34:
+            case EventCodes.TASK_ASSIGN_ERROR:
                 Toast.makeText(activity, activity.getResources().getString(R.string.assign_error), Toast.LENGTH_LONG).show();
                 break;
-            case 35:
+            case EventCodes.FETCH_TASK_ERROR:
                 Toast.makeText(activity, activity.getResources().getString(R.string.task_fetch_error), Toast.LENGTH_LONG).show();
                 break;
         }
@@ -268,27 +269,25 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        if (couriersdapter != null) {
-            // The category codes are 5 for all, 0 for profi, 1 for cycle, 2 for moto, 3 for avto
-            // and 4 for walk.
+        if (couriersAdapter != null) {
             switch (i) {
                 case R.id.st_radioButton_all:
-                    couriersdapter.filterByCategory(5);
+                    couriersAdapter.filterByCategory(ParseConstants.COURIER_TYPE_ALL);
                     break;
                 case R.id.st_radioButton_cycle:
-                    couriersdapter.filterByCategory(1);
+                    couriersAdapter.filterByCategory(ParseConstants.COURIER_TYPE_CYCLE);
                     break;
                 case R.id.st_radioButton_avto:
-                    couriersdapter.filterByCategory(3);
+                    couriersAdapter.filterByCategory(ParseConstants.COURIER_TYPE_AVTO);
                     break;
                 case R.id.st_radioButton_profi:
-                    couriersdapter.filterByCategory(0);
+                    couriersAdapter.filterByCategory(ParseConstants.COURIER_TYPE_PROF);
                     break;
                 case R.id.st_radioButton_moto:
-                    couriersdapter.filterByCategory(2);
+                    couriersAdapter.filterByCategory(ParseConstants.COURIER_TYPE_MOTO);
                     break;
                 case R.id.st_radioButton_walk:
-                    couriersdapter.filterByCategory(4);
+                    couriersAdapter.filterByCategory(ParseConstants.COURIER_TYPE_WALK);
                     break;
             }
         }
@@ -303,8 +302,8 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        if (couriersdapter != null) {
-            couriersdapter.sortCouriersRequest(i);
+        if (couriersAdapter != null) {
+            couriersAdapter.sortCouriersRequest(i);
         }
     }
 
@@ -317,7 +316,7 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
     public void getUserById(int id) {
         // The index is checked against getCount(), but the card is read through getFilteredUsers.
         // With a null adapter the else branch runs anyway.
-        if (couriersdapter != null && couriersdapter.getCount() <= id) {
+        if (couriersAdapter != null && couriersAdapter.getCount() <= id) {
             Toast.makeText(activity, getResources().getString(R.string.this_is_last_courier), Toast.LENGTH_SHORT).show();
         } else if (id < 0) {
             Toast.makeText(activity, getResources().getString(R.string.this_is_first_courier), Toast.LENGTH_SHORT).show();
@@ -325,39 +324,39 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
             // Remembered so commentsLoadedSwiper can find the same courier when its comments come
             // back.
             swipeIdmem = id;
-            ParseApi.getRatingAndCommentsForSwiper(couriersdapter.getFilteredUsers(id).user.getObjectId());
-            PopUpWorker.updateUserCard(couriersdapter.getFilteredUsers(id), id);
+            ParseApi.getRatingAndCommentsForSwiper(couriersAdapter.getFilteredUsers(id).user.getObjectId());
+            PopUpWorker.updateUserCard(couriersAdapter.getFilteredUsers(id), id);
         }
     }
 
     @Override
     public void selectedCourier(int userCard) {
         selectedCard = userCard;
-        ParseApi.setCourierForTask(SharedPreferencesWorker.getTaskObjFirstStep(), couriersdapter.getFilteredUsers(userCard));
+        ParseApi.setCourierForTask(SharedPreferencesWorker.getTaskObjFirstStep(), couriersAdapter.getFilteredUsers(userCard));
     }
 
     @Override
     public void selectedUser(int id) {
         selectedCard = id;
-        if (couriersdapter != null) {
-            ParseApi.getRatingAndComments((ParseUser) couriersdapter.getFilteredUsers(id).user.getParseObject());
+        if (couriersAdapter != null) {
+            ParseApi.getRatingAndComments((ParseUser) couriersAdapter.getFilteredUsers(id).user.getParseObject());
         }
     }
 
     @Override
     public void acceptUser(int id) {
         selectedCard = id;
-        if (couriersdapter != null) {
-            ParseApi.setCourierForTask(SharedPreferencesWorker.getTaskObjFirstStep(), couriersdapter.getFilteredUsers(id));
+        if (couriersAdapter != null) {
+            ParseApi.setCourierForTask(SharedPreferencesWorker.getTaskObjFirstStep(), couriersAdapter.getFilteredUsers(id));
         }
     }
 
     public void nextFragment() {
         // Reads the static selectedCard set by selectedCourier, selectedUser or acceptUser before
         // the accept result came in.
-        SharedPreferencesWorker.saveCourierRequestObjSecondStep(couriersdapter.getFilteredUsers(selectedCard));
-        if (couriersdapter != null) {
-            MFragmentManagerPlus.nextFragment(22);
+        SharedPreferencesWorker.saveCourierRequestObjSecondStep(couriersAdapter.getFilteredUsers(selectedCard));
+        if (couriersAdapter != null) {
+            MFragmentManagerPlus.nextFragment(MFragmentManagerPlus.CLIENT_THIRD_STEP_FRAGMENT);
         }
     }
 
@@ -367,20 +366,20 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
         // card. The distance is given in km. For example, 2500 m becomes 2.5.
         LatLng task = new LatLng(SharedPreferencesWorker.getTaskGeoLat().floatValue(),
                 SharedPreferencesWorker.getTaskGeoLng().floatValue());
-        LatLng user = new LatLng(couriersdapter.getFilteredUsers(selectedCard).user.getLocation().getLatitude(),
-                couriersdapter.getFilteredUsers(selectedCard).user.getLocation().getLongitude());
+        LatLng user = new LatLng(couriersAdapter.getFilteredUsers(selectedCard).user.getLocation().getLatitude(),
+                couriersAdapter.getFilteredUsers(selectedCard).user.getLocation().getLongitude());
         float distance = (float) DistanceCalculation.distance(task, user) / 1000.0F;
-        if (couriersdapter != null) {
-            PopUpWorker.showCourierFullInfo(couriersdapter.getFilteredUsers(selectedCard), selectedCard, commentsList, distance);
+        if (couriersAdapter != null) {
+            PopUpWorker.showCourierFullInfo(couriersAdapter.getFilteredUsers(selectedCard), selectedCard, commentsList, distance);
         }
     }
 
     @Override
     public void onPause() {
         fragmenOnTop = false;
-        // 21 is saved as this screen's id, and the task object is saved with it, so the flow can
-        // resume here later.
-        SharedPreferencesWorker.saveFragmentId(21);
+        // This screen's id is saved, and the task object with it, so the flow can resume here
+        // later.
+        SharedPreferencesWorker.saveFragmentId(MFragmentManagerPlus.CLIENT_SECOND_STEP_FRAGMENT);
         SharedPreferencesWorker.saveParseObject(SharedPreferencesWorker.getTaskObjFirstStep());
         stopRefreshing();
         super.onPause();
@@ -397,9 +396,9 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
     public void loadedTask(Task task) {
         if (task != null) {
             // Each task load replaces the adapter, which drops the current filter and sort choice.
-            couriersdapter = new CouriersListAdapter(activity, task);
-            couriersdapter.setOnCourierClick(this);
-            viewHolder.listViewCouriers.setAdapter(couriersdapter);
+            couriersAdapter = new CouriersListAdapter(activity, task);
+            couriersAdapter.setOnCourierClick(this);
+            viewHolder.listViewCouriers.setAdapter(couriersAdapter);
             ParseApi.getOnlineUsers(task);
         }
     }
@@ -408,8 +407,8 @@ public class SecondStepFragment extends Fragment implements View.OnClickListener
     public void commentsLoadedSwiper(ArrayList<RComments> commentsList) {
         LatLng task = new LatLng(SharedPreferencesWorker.getTaskGeoLat().floatValue(),
                 SharedPreferencesWorker.getTaskGeoLng().floatValue());
-        LatLng user = new LatLng(couriersdapter.getFilteredUsers(swipeIdmem).user.getLocation().getLatitude(),
-                couriersdapter.getFilteredUsers(swipeIdmem).user.getLocation().getLongitude());
+        LatLng user = new LatLng(couriersAdapter.getFilteredUsers(swipeIdmem).user.getLocation().getLatitude(),
+                couriersAdapter.getFilteredUsers(swipeIdmem).user.getLocation().getLongitude());
         float distance = (float) DistanceCalculation.distance(task, user) / 1000.0F;
         PopUpWorker.updateUserCardComments(commentsList, distance);
     }

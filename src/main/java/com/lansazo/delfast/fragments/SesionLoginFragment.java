@@ -59,9 +59,9 @@ public class SesionLoginFragment extends Fragment implements View.OnClickListene
      * change.
      */
     private void updateUrl() {
-        boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+        boolean hasAccessToken = AccessToken.getCurrentAccessToken() != null;
         Profile profile = Profile.getCurrentProfile();
-        if (enableButtons && profile != null) {
+        if (hasAccessToken && profile != null) {
             url = "http://facebook.com/" + profile.getId();
         } else {
             url = "";
@@ -90,7 +90,7 @@ public class SesionLoginFragment extends Fragment implements View.OnClickListene
                         DelfastApplication.getInstance().trackEvent("FB", "sign In", "Social network");
                         // Goes to the next step only after a Facebook login succeeds. Cancel and
                         // error just refresh the URL.
-                        MFragmentManager.nextFragment(5);
+                        MFragmentManager.nextFragment(MFragmentManager.FRAGMENT_COURIER_PROFILE);
                     }
 
                     @Override

@@ -43,7 +43,7 @@ import java.util.TimerTask;
 
 /**
  * Waiting screen shown after a task is submitted: it polls for courier requests for a limited
- * time, shows online couriers on a map and moves to fragment 21 once couriers respond.
+ * time, shows online couriers on a map and moves on to choosing a courier once couriers respond.
  */
 @SuppressWarnings("unused")
 public class TaskWaitingFragment extends Fragment
@@ -243,8 +243,8 @@ public class TaskWaitingFragment extends Fragment
     }
 
     /**
-     * Ends a round: with at least one responding courier it advances to fragment 21, otherwise it
-     * shows a toast and starts a new round.
+     * Ends a round: with at least one responding courier it advances to choosing a courier,
+     * otherwise it shows a toast and starts a new round.
      */
     @SuppressWarnings("All")
     private void exitFromFragment() {
@@ -256,8 +256,8 @@ public class TaskWaitingFragment extends Fragment
         if (Integer.parseInt(holder.textViewCourierRequestCount.getText().toString()) > 0 ||
                 (couriersRequest != null && couriersRequest.size() > 0)) {
 
-            // 21 is the courier selection step, also reached from onClick and onMarkerClick.
-            MFragmentManagerPlus.nextFragment(21);
+            // The courier selection step, also reached from onClick and onMarkerClick.
+            MFragmentManagerPlus.nextFragment(MFragmentManagerPlus.CLIENT_SECOND_STEP_FRAGMENT);
         } else {
 
             // Если водители не найдены
@@ -298,7 +298,7 @@ public class TaskWaitingFragment extends Fragment
             case R.id.onCourierSelectBtn:
                 timer.cancel();
 
-                MFragmentManagerPlus.nextFragment(21);
+                MFragmentManagerPlus.nextFragment(MFragmentManagerPlus.CLIENT_SECOND_STEP_FRAGMENT);
                 break;
 
             // Изменение заказа
@@ -331,7 +331,7 @@ public class TaskWaitingFragment extends Fragment
     // Обработчик данных о водителях в выбранном регионе
 
     @SuppressWarnings("All")
-    public void onRequestRefreshed(int CourierRequestCount, List<String> couriersRequest) {
+    public void onRequestRefreshed(int courierRequestCount, List<String> couriersRequest) {
 
         // Stored even when null or empty, so a later timer check treats the round as having no
         // responses; the markers only change for a non-empty list, the count goes back to 0.
@@ -347,8 +347,8 @@ public class TaskWaitingFragment extends Fragment
 
     @Override
     public void onPause() {
-        // Records this screen as step 20 and saves the task so the flow can be restored.
-        SharedPreferencesWorker.saveFragmentId(20);
+        // Records this screen and saves the task so the flow can be restored.
+        SharedPreferencesWorker.saveFragmentId(MFragmentManagerPlus.CLIENT_WAITING_FRAGMENT);
         SharedPreferencesWorker.saveParseObject(SharedPreferencesWorker.getTaskObjFirstStep());
 
         if (timer != null) {
@@ -452,8 +452,8 @@ public class TaskWaitingFragment extends Fragment
      * A courier is ready when its object id is in the latest request list; false while no list has
      * arrived.
      */
-    private boolean isReadyForTask(String ID) {
-        return couriersRequest != null && couriersRequest.contains(ID);
+    private boolean isReadyForTask(String courierId) {
+        return couriersRequest != null && couriersRequest.contains(courierId);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class TaskWaitingFragment extends Fragment
         // false keeps the map's default marker handling.
         if (couriersTel.contains(marker.getSnippet())) {
             timer.cancel();
-            MFragmentManagerPlus.nextFragment(21);
+            MFragmentManagerPlus.nextFragment(MFragmentManagerPlus.CLIENT_SECOND_STEP_FRAGMENT);
             return true;
         } else {
             return false;

@@ -119,8 +119,8 @@ public class TaskWaitingFragmentOld extends Fragment
     }
 
     /**
-     * With a nonzero count or a non-empty list it moves to fragment 21; otherwise it shows a toast
-     * and starts another round.
+     * With a nonzero count or a non-empty list it moves on to choosing a courier; otherwise it
+     * shows a toast and starts another round.
      */
     @SuppressWarnings("All")
     private void exitFromFragment() {
@@ -132,7 +132,7 @@ public class TaskWaitingFragmentOld extends Fragment
         if (Integer.parseInt(holder.textViewCourierRequestCount.getText().toString()) > 0 ||
                 (couriersList != null && couriersList.size() > 0)) {
 
-            MFragmentManagerPlus.nextFragment(21);
+            MFragmentManagerPlus.nextFragment(MFragmentManagerPlus.CLIENT_SECOND_STEP_FRAGMENT);
         } else {
 
             // Если водители не найдены
@@ -184,17 +184,17 @@ public class TaskWaitingFragmentOld extends Fragment
     // Обработчик данных от сервера парсе ( по обновлению счетчика заявок )
 
     @SuppressWarnings("All")
-    public void onRequestRefreshed(int CourierRequestCount, List<String> couriersList) {
+    public void onRequestRefreshed(int courierRequestCount, List<String> couriersList) {
         // The count comes straight from the server value and is what exitFromFragment parses.
-        this.holder.textViewCourierRequestCount.setText(Integer.toString(CourierRequestCount));
+        this.holder.textViewCourierRequestCount.setText(Integer.toString(courierRequestCount));
         this.couriersList = couriersList;
     }
 
     @Override
     public void onPause() {
-        // Saves step 20 and the task so the flow can be restored; the timer keeps running while
-        // paused.
-        SharedPreferencesWorker.saveFragmentId(20);
+        // Saves this screen and the task so the flow can be restored; the timer keeps running
+        // while paused.
+        SharedPreferencesWorker.saveFragmentId(MFragmentManagerPlus.CLIENT_WAITING_FRAGMENT);
         SharedPreferencesWorker.saveParseObject(SharedPreferencesWorker.getTaskObjFirstStep());
 
         super.onPause();

@@ -26,7 +26,9 @@ import com.lansazo.delfast.ParseObjects.Task;
 import com.lansazo.delfast.R;
 import com.lansazo.delfast.activities.ClientActivity;
 import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.constants.EventCodes;
 import com.lansazo.delfast.holders.ThirdStepHolder;
+import com.lansazo.delfast.navigation.MFragmentManagerPlus;
 import com.lansazo.delfast.utils.DistanceCalculation;
 import com.lansazo.delfast.utils.PopUpWorker;
 import com.lansazo.delfast.utils.SharedPreferencesWorker;
@@ -214,12 +216,12 @@ public class ThirdStepFragment extends Fragment implements View.OnClickListener,
 
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The cast assumes the host is ClientActivity; getArguments() must have been set, or this
         // throws.
-        if (activity != null) {
-            ((ClientActivity) activity).onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER));
+        if (context != null) {
+            ((ClientActivity) context).onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER));
         }
     }
 
@@ -294,13 +296,12 @@ public class ThirdStepFragment extends Fragment implements View.OnClickListener,
 
         switch (resultFlag){
 
-            // Result codes 38 and 39 mean a successful and a failed save; any other value shows
-            // nothing.
-            case 38:
+            // Any other value shows nothing.
+            case EventCodes.COMMENT_SAVING_OK:
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.rating_saving_ok), Toast.LENGTH_SHORT).show();
                 break;
 
-            case 39:
+            case EventCodes.COMMENT_SAVING_ERROR:
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.rating_saving_error), Toast.LENGTH_LONG).show();
                 break;
         }
@@ -317,8 +318,8 @@ public class ThirdStepFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onPause() {
-        // Fragment id 22 and the task and courier request are stored so this step can be restored.
-        SharedPreferencesWorker.saveFragmentId(22);
+        // This screen's id and the task and courier request are stored so this step can be restored.
+        SharedPreferencesWorker.saveFragmentId(MFragmentManagerPlus.CLIENT_THIRD_STEP_FRAGMENT);
         SharedPreferencesWorker.saveParseObject(SharedPreferencesWorker.getTaskObjFirstStep());
         SharedPreferencesWorker.saveCourierRequestObj(SharedPreferencesWorker.getCourierRequestObjSecondStep());
         super.onPause();
