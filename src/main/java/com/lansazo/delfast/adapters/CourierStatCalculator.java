@@ -137,8 +137,8 @@ public class CourierStatCalculator {
                 sortByDate();
                 for(Task t : tasksList){
                     calendar.setTime(t.getCreatedAt());
-                    Calendar c2 = Calendar.getInstance();
-                    if (sameWeek(calendar, c2)){
+                    Calendar calendar2 = Calendar.getInstance();
+                    if (sameWeek(calendar, calendar2)){
                         tasksListSorted.add(t);
                     }
                 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lansazo.delfast.ParseObjects.Task;
 import com.lansazo.delfast.R;
+import com.lansazo.delfast.constants.ParseConstants;
 import com.lansazo.delfast.holders.CourierTaskHolder;
 import com.lansazo.delfast.location.LocationService;
 import com.lansazo.delfast.utils.DistanceCalculation;
@@ -41,12 +42,12 @@ public class CourierTasksAdapter extends BaseAdapter implements View.OnClickList
     /**
      * Upper distance limit in km; the default of 5 matches option 2 of filterDistance.
      */
-    private int FILTER_DISTANCE = 5;
+    private int maxDistance = ParseConstants.DISTANCE_FIVE_KM;
     /**
      * Lower price limit; the default of 0 lets every price through.
      */
-    private int FILTER_PRICE = 0;
-    private int sortFilter = 0;
+    private int minPrice = 0;
+    private int sortFilter = ParseConstants.SORT_BY_TIME;
     /**
      * Counts loaded tasks before filtering, so callers can page by what was fetched rather than by
      * what is visible.
@@ -134,7 +135,7 @@ public class CourierTasksAdapter extends BaseAdapter implements View.OnClickList
 
         CourierTaskHolder holder = new CourierTaskHolder();
         // Найдем все данные внутри каждого элемента
-        holder.setFrameLayout((LinearLayout) view.findViewById(R.id.item_parent));
+        holder.setLinearLayoutParent((LinearLayout) view.findViewById(R.id.item_parent));
         holder.setButtonTake((Button) view.findViewById(R.id.item_button_take));
         holder.setTextViewDescr((TextView) view.findViewById(R.id.item_textView_descr));
         holder.setTextViewTime((TextView) view.findViewById(R.id.item_textView_time));
@@ -147,8 +148,8 @@ public class CourierTasksAdapter extends BaseAdapter implements View.OnClickList
         // The position is stored as the tag so onClick can map the tap back to taskListFiltered.
         holder.getButtonTake().setTag(i);
 
-        holder.getFrameLayout().setOnClickListener(this);
-        holder.getFrameLayout().setTag(i);
+        holder.getLinearLayoutParent().setOnClickListener(this);
+        holder.getLinearLayoutParent().setTag(i);
 
         holder.getTextViewPrice().setText(Integer.toString(taskListFiltered.get(i).getPrice()) + " " + activity.getResources().getString(R.string.money));
         holder.getTextViewTitle().setText(taskListFiltered.get(i).getTaskNameTruncated());
@@ -240,9 +241,9 @@ public class CourierTasksAdapter extends BaseAdapter implements View.OnClickList
     private void updateSort(){
         if (taskList != null && taskList.size() > 0) {
             switch (this.sortFilter){
-                case 0: Collections.sort(taskList, new TimeComparator()); break;
-                case 1: Collections.sort(taskList, new DistanceAndTimeComparator()); break;
-                case 2: Collections.sort(taskList, new PriceAndTimeComparator()); break;
+                case ParseConstants.SORT_BY_TIME: Collections.sort(taskList, new TimeComparator()); break;
+                case ParseConstants.SORT_BY_DISTANCE: Collections.sort(taskList, new DistanceAndTimeComparator()); break;
+                case ParseConstants.SORT_BY_PRICE: Collections.sort(taskList, new PriceAndTimeComparator()); break;
                 default: break;
             }
         }
@@ -259,23 +260,23 @@ public class CourierTasksAdapter extends BaseAdapter implements View.OnClickList
      */
     public void filterDistance(int which){
         switch (which){
-            case 0: // 1 км
-                this.FILTER_DISTANCE = 1;
+            case ParseConstants.SELECTED_DISTANCE_ONE_KM:
+                this.maxDistance = ParseConstants.DISTANCE_ONE_KM;
                 break;
-            case 1: // 3 км
-                this.FILTER_DISTANCE = 3;
+            case ParseConstants.SELECTED_DISTANCE_THREE_KM:
+                this.maxDistance = ParseConstants.DISTANCE_THREE_KM;
                 break;
-            case 2: // 5 км
-                this.FILTER_DISTANCE = 5;
+            case ParseConstants.SELECTED_DISTANCE_FIVE_KM:
+                this.maxDistance = ParseConstants.DISTANCE_FIVE_KM;
                 break;
-            case 3: // 10 км
-                this.FILTER_DISTANCE = 10;
+            case ParseConstants.SELECTED_DISTANCE_TEN_KM:
+                this.maxDistance = ParseConstants.DISTANCE_TEN_KM;
                 break;
-            case 4: // 30 км
-                this.FILTER_DISTANCE = 30;
+            case ParseConstants.SELECTED_DISTANCE_THIRTY_KM:
+                this.maxDistance = ParseConstants.DISTANCE_THIRTY_KM;
                 break;
-            case 5: // 50 км
-                this.FILTER_DISTANCE = 50;
+            case ParseConstants.SELECTED_DISTANCE_FIFTY_KM:
+                this.maxDistance = ParseConstants.DISTANCE_FIFTY_KM;
                 break;
         }
         updateHolderList();
@@ -284,7 +285,7 @@ public class CourierTasksAdapter extends BaseAdapter implements View.OnClickList
     public void filterPrice(int which){
         // Each step of the choice adds 10 to the minimum price, e.g. which 3 keeps tasks priced 30
         // or more.
-        this.FILTER_PRICE = which * 10;
+        this.minPrice = which * 10;
         updateHolderList();
     }
 
@@ -295,7 +296,7 @@ public class CourierTasksAdapter extends BaseAdapter implements View.OnClickList
         for (Task task : taskList){
             // Tasks whose distance is still -1 always pass the distance check, because -1 is below
             // any limit.
-            if (task.getPrice() >= FILTER_PRICE && task.getDistance() <= FILTER_DISTANCE){
+            if (task.getPrice() >= minPrice && task.getDistance() <= maxDistance){
                 // rows which will appear in listview
                 taskListFiltered.add(task);
             }

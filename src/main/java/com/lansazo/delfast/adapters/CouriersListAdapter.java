@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.lansazo.delfast.ParseObjects.CourierRequest;
 import com.lansazo.delfast.ParseObjects.Task;
 import com.lansazo.delfast.R;
+import com.lansazo.delfast.constants.GlobalConstants;
+import com.lansazo.delfast.constants.ParseConstants;
 import com.lansazo.delfast.holders.CourierListItemHolder;
 import com.lansazo.delfast.location.LocationService;
 import com.lansazo.delfast.utils.DistanceCalculation;
@@ -41,9 +43,8 @@ public class CouriersListAdapter extends BaseAdapter implements View.OnClickList
     private ArrayList<CourierListItemHolder> holderList;
     private Task task;
     private OnCourierClick onCourierClick;
-    // 5 shows couriers of every type
-    private int filterCategory = 5;
-    private int selectedSort = 0;
+    private int filterCategory = ParseConstants.COURIER_TYPE_ALL;
+    private int selectedSort = GlobalConstants.FILTER_COURIER_REQUEST_BY_DISTANCE;
 
     public CouriersListAdapter(Activity activity, Task task){
         this.activity = activity;
@@ -169,8 +170,8 @@ public class CouriersListAdapter extends BaseAdapter implements View.OnClickList
     private void applyFiltersCategory(){
         couriersFiltered.clear();
 
-        // 5 is the "all types" value; any other number keeps only couriers whose type equals it.
-        if (filterCategory != 5){
+        // Any other type than all keeps only couriers whose type equals it.
+        if (filterCategory != ParseConstants.COURIER_TYPE_ALL){
             for (CourierRequest courierRequest : couriersList) {
                 if (courierRequest.user.getCourierType() == filterCategory) couriersFiltered.add(courierRequest);
             }
@@ -190,10 +191,10 @@ public class CouriersListAdapter extends BaseAdapter implements View.OnClickList
 
     private void updateSort(){
         switch (this.selectedSort){
-            case 0: Collections.sort(couriersList, new DistanceComparator());break;
-            case 1: Collections.sort(couriersList, new PriceComparator()); break;
-            case 2: Collections.sort(couriersList, new TasksCountComparator());break;
-            case 3: Collections.sort(couriersList, new RatingComparator());break;
+            case GlobalConstants.FILTER_COURIER_REQUEST_BY_DISTANCE: Collections.sort(couriersList, new DistanceComparator());break;
+            case GlobalConstants.FILTER_COURIER_REQUEST_BY_PRICE: Collections.sort(couriersList, new PriceComparator()); break;
+            case GlobalConstants.FILTER_COURIER_REQUEST_BY_TASK_COUNT: Collections.sort(couriersList, new TasksCountComparator());break;
+            case GlobalConstants.FILTER_COURIER_REQUEST_BY_RATING: Collections.sort(couriersList, new RatingComparator());break;
             default: break;
         }
     }

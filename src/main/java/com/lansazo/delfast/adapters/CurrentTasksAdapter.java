@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lansazo.delfast.ParseObjects.Task;
 import com.lansazo.delfast.R;
 import com.lansazo.delfast.activities.ClientActivity;
+import com.lansazo.delfast.fragments.ClientActiveTasksFragment;
 import com.lansazo.delfast.holders.CurrentTasksListItemHolder;
 import com.lansazo.delfast.navigation.MFragmentManagerPlus;
 import com.lansazo.delfast.utils.Utils;
@@ -153,7 +154,7 @@ public class CurrentTasksAdapter extends BaseAdapter implements View.OnClickList
         if (this.activity instanceof ClientActivity) {
 
             // set BUTTON - DONE task and BUTTON LOCATE COURIER visibility and text
-            if (currentListContext == 0 && this.taskList.get(i).getTaskStatus().equals("progress_st")) {
+            if (currentListContext == ClientActiveTasksFragment.CURRENT_ACTIVE_TASKS_CONTEXT && this.taskList.get(i).getTaskStatus().equals("progress_st")) {
 
                 itemHolder.buttonDone.setText(R.string.rate_task);
                 itemHolder.buttonDone.setVisibility(View.VISIBLE);
@@ -226,7 +227,7 @@ public class CurrentTasksAdapter extends BaseAdapter implements View.OnClickList
         // ---------------
 
         switch (this.currentListContext){
-            case 1:
+            case ClientActiveTasksFragment.CURRENT_DONE_TASKS_CONTEXT:
                 // A rating of -1 means not yet rated; the call button is turned into a rate button
                 // on the rating list.
                 if (taskList.get(i).getRating() == -1){
@@ -291,7 +292,7 @@ public class CurrentTasksAdapter extends BaseAdapter implements View.OnClickList
             case R.id.ctl_button_locate:
 
                 // switch to the courier locate fragment
-                MFragmentManagerPlus.nextFragment(12);
+                MFragmentManagerPlus.nextFragment(MFragmentManagerPlus.SHOW_COURIER_LOCATION);
                 currentFragment = MFragmentManagerPlus.getFragment();
                 t = this.taskList.get(tag);
                 // set fragment values
@@ -324,7 +325,7 @@ public class CurrentTasksAdapter extends BaseAdapter implements View.OnClickList
             case R.id.ctl_button_call:
                 // On the rating list the call button is a rate button, so it opens rating instead
                 // of dialing.
-                if (currentListContext == 1){
+                if (currentListContext == ClientActiveTasksFragment.CURRENT_DONE_TASKS_CONTEXT){
                     this.onCardClickListener.commentAndRateClicked(this.taskList.get(tag).getParseObject(), tag);
                 }else{
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -340,7 +341,7 @@ public class CurrentTasksAdapter extends BaseAdapter implements View.OnClickList
             case R.id.ctl_ll_parent:
                 // Only open tasks on the client's current list can be opened; clicks on other
                 // cards do nothing.
-                if (this.activity instanceof ClientActivity && currentListContext == 0 &&
+                if (this.activity instanceof ClientActivity && currentListContext == ClientActiveTasksFragment.CURRENT_ACTIVE_TASKS_CONTEXT &&
                         this.taskList.get(tag).getTaskStatus().equals("open_st")) {
                     this.onCardClickListener.clickedCard(this.taskList.get(tag).getObjectId());
                 }
@@ -356,18 +357,18 @@ public class CurrentTasksAdapter extends BaseAdapter implements View.OnClickList
      * stay aligned.
      */
     public void updateItemStatus(int i) {
-        if (currentListContext == 1 && this.activity instanceof ClientActivity){
+        if (currentListContext == ClientActiveTasksFragment.CURRENT_DONE_TASKS_CONTEXT && this.activity instanceof ClientActivity){
             // we want simply to disable CALL button
-            CurrentTasksListItemHolder cI = holderList.get(i);
+            CurrentTasksListItemHolder holder = holderList.get(i);
 
             // ---------------
             // disable rating possibility by setting task.setRating to a > 0 value
             // ---------------
-            (taskList.get(i)).setRating(1);
+            taskList.get(i).setRating(1);
             // This changes the stored holder views, but the next getView builds them again from
             // the task's rating.
-            cI.buttonCall.setVisibility(View.GONE);
-            holderList.set(i, cI);
+            holder.buttonCall.setVisibility(View.GONE);
+            holderList.set(i, holder);
         }else{
             this.taskList.remove(i);
             this.holderList.remove(i);

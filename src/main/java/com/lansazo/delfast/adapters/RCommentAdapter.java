@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lansazo.delfast.ParseObjects.RComments;
 import com.lansazo.delfast.R;
+import com.lansazo.delfast.constants.GlobalConstants;
 import com.lansazo.delfast.holders.RCommentItemHolder;
 import com.lansazo.delfast.utils.Utils;
 
@@ -86,7 +87,7 @@ public class RCommentAdapter extends BaseAdapter{
         cholder.textViewComment.setText(rCommentses.get(i).getCommentText());
 
         // change star color
-        Utils.changeStarColor(cholder.ratingBarRating, Color.parseColor("#aac45a"), Color.LTGRAY);
+        Utils.changeStarColor(cholder.ratingBarRating, Color.parseColor(GlobalConstants.GREEN_STAR_COLOR), Color.LTGRAY);
         return view;
     }
 }

@@ -10,19 +10,16 @@ import android.widget.TextView;
  */
 public class CourierTaskHolder {
 
-    /**
-     * Named frameLayout but typed as LinearLayout; its getter and setter take the same type.
-     */
-    private LinearLayout frameLayout;
+    private LinearLayout linearLayoutParent;
     private TextView textViewPrice, textViewTitle, textViewDescr, textViewTime, textViewWhen, textViewTimeLong, textViewUpdate;
     private Button buttonTake;
 
-    public LinearLayout getFrameLayout() {
-        return frameLayout;
+    public LinearLayout getLinearLayoutParent() {
+        return linearLayoutParent;
     }
 
-    public void setFrameLayout(LinearLayout frameLayout) {
-        this.frameLayout = frameLayout;
+    public void setLinearLayoutParent(LinearLayout linearLayoutParent) {
+        this.linearLayoutParent = linearLayoutParent;
     }
 
     public TextView getTextViewPrice() {

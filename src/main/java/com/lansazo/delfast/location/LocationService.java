@@ -147,10 +147,10 @@ public class LocationService extends Service implements LocationListener {
                 mLocationManager = (LocationManager) context.getSystemService(LOCATION_SERVICE);
 
             // getting GPS status
-            this.isGPSEnabled = mLocationManager.isProviderEnabled(mLocationManager.GPS_PROVIDER);
+            this.isGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
             // getting network status
-            this.isNetworkEnabled = mLocationManager.isProviderEnabled(mLocationManager.NETWORK_PROVIDER);
+            this.isNetworkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
             // canGetLocation only says a provider is on, not that a fix exists yet.
             if (this.isGPSEnabled || this.isNetworkEnabled) {
@@ -162,13 +162,13 @@ public class LocationService extends Service implements LocationListener {
                 // the shared static location, both locals can end up holding the same object.
                 if (this.isNetworkEnabled) {
                     networkLocation = requestUpdatesFromProvider(
-                            mLocationManager.NETWORK_PROVIDER, R.string.not_support_network);
+                            LocationManager.NETWORK_PROVIDER, R.string.not_support_network);
                 }
 
                 // if GPS Enabled get lat/long using GPS Services
                 if (this.isGPSEnabled) {
                     gpsLocation = requestUpdatesFromProvider(
-                            mLocationManager.GPS_PROVIDER, R.string.not_support_gps);
+                            LocationManager.GPS_PROVIDER, R.string.not_support_gps);
                 }
 
                 // With both fixes present they are ranked; otherwise whichever one is non-null is

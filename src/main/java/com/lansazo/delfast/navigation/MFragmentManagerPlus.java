@@ -108,13 +108,11 @@ public class MFragmentManagerPlus {
                 break;
             case CLIENT_ACTIVE_TASKS_FRAGMENT:
                 newFragment = new ClientActiveTasksFragment();
-                // 0: active tasks
-                ((ClientActiveTasksFragment) newFragment).setContextOfTasks(0);
+                ((ClientActiveTasksFragment) newFragment).setContextOfTasks(ClientActiveTasksFragment.CURRENT_ACTIVE_TASKS_CONTEXT);
                 break;
             case CLIENT_RATE_LAST_FRAGMENT:
                 newFragment = new ClientActiveTasksFragment();
-                // 1: inactive orders
-                ((ClientActiveTasksFragment) newFragment).setContextOfTasks(1);
+                ((ClientActiveTasksFragment) newFragment).setContextOfTasks(ClientActiveTasksFragment.CURRENT_DONE_TASKS_CONTEXT);
                 break;
             case CLIENT_MY_ACCOUNT_FRAGMENT:
                 newFragment = new ClientProfileFragment();

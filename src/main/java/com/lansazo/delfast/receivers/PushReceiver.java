@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.lansazo.delfast.activities.CourierActivity;
 import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.constants.GlobalConstants;
 import com.lansazo.delfast.navigation.MFragmentManager;
 import com.parse.ParsePushBroadcastReceiver;
 
@@ -59,12 +60,12 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                     taskId = null;
                 }
                 if (taskId != null) {
-                    // The courierSelected value opens fragment 1; any other value is treated
-                    // as a task id, opens fragment 0 and bumps that task's view count.
+                    // The courierSelected value opens the active tasks; any other value is treated
+                    // as a task id, opens the new tasks and bumps that task's view count.
                     if (taskId.equals(PUSH_TYPE_COURIER_ACCEPTED)) {
-                        i.putExtra("start_fragment", 1);
+                        i.putExtra(GlobalConstants.START_FRAGMENT, GlobalConstants.FRAGMENT_CURRENT_TASKS_FRAGMENT);
                     } else {
-                        i.putExtra("start_fragment", 0);
+                        i.putExtra(GlobalConstants.START_FRAGMENT, GlobalConstants.FRAGMENT_CORIER_NEW_TASKS);
                         ParseApi.updateViewCount(taskId);
                     }
 
@@ -77,7 +78,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                     {
                         i.setComponent(null);
                         context.sendBroadcast(i);
-                        MFragmentManager.nextFragment(1);
+                        MFragmentManager.nextFragment(MFragmentManager.FRAGMENT_COURIER_NEW_TASKS);
                     } else {
                         context.startActivity(i);
                     }

@@ -37,6 +37,8 @@ import com.lansazo.delfast.R;
 import com.lansazo.delfast.activities.CourierActivity;
 import com.lansazo.delfast.adapters.RCommentAdapter;
 import com.lansazo.delfast.apis.ParseApi;
+import com.lansazo.delfast.constants.GlobalConstants;
+import com.lansazo.delfast.constants.ParseConstants;
 import com.lansazo.delfast.holders.CourierCardHolder;
 import com.lansazo.delfast.holders.TaskCardHolder;
 import com.parse.ParseUser;
@@ -67,7 +69,7 @@ public class PopUpWorker {
     private static OnCommentRatingListener onCommentRatingListener;
     private static OnBalancePlusListener onBalancePlusListener;
 
-    private static int balanceHistorycurrentTaskId;
+    private static int fullInfoTaskIndex;
     private static int taskCardId;
     // The task the task card shows; its buttons act on it
     private static Task taskCardTask;
@@ -291,9 +293,8 @@ public class PopUpWorker {
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The second argument is passed to Utils.checkInputs together with the
-                        // field; the dialog closes only when it returns true.
-                        if (Utils.checkInputs(editText, 2)){
+                        // The dialog closes only when Utils.checkInputs accepts the field.
+                        if (Utils.checkInputs(editText, GlobalConstants.MIN_NAME_LENGTH)){
                             onUserNameEdit.editedName(editText.getText().toString());
                             dialog.dismiss();
                         }
@@ -314,27 +315,27 @@ public class PopUpWorker {
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, R.layout.helper_item);
         for (Task task : taskHelperList) {
             switch (whatNeed) {
-                case 1:
+                case ParseConstants.SELECT_WHAT:
                     adBuilder.setTitle(activity.getResources().getString(R.string.lebel_select_what));
                     if (task.getWhat().length() > 0)
                         arrayAdapter.add(task.getWhat());
                     break;
-                case 2:
+                case ParseConstants.SELECT_FROM:
                     adBuilder.setTitle(activity.getResources().getString(R.string.lebel_select_from));
                     if (task.getFrom().length() > 0)
                         arrayAdapter.add(task.getFrom());
                     break;
-                case 3:
+                case ParseConstants.SELECT_DEST:
                     adBuilder.setTitle(activity.getResources().getString(R.string.lebel_select_dest));
                     if (task.getDest().length() > 0)
                         arrayAdapter.add(task.getDest());
                     break;
-                case 4:
+                case ParseConstants.SELECT_ADR_ONE:
                     adBuilder.setTitle(activity.getResources().getString(R.string.step_one_title_adr_one));
                     if (task.getAdrOne().length() > 0)
                         arrayAdapter.add(task.getAdrOne());
                     break;
-                case 5:
+                case ParseConstants.SELECT_ADR_TWO:
                     adBuilder.setTitle(activity.getResources().getString(R.string.step_one_title_adr_two));
                     if (task.getAdrTwo().length() > 0)
                         arrayAdapter.add(task.getAdrTwo());
@@ -391,7 +392,7 @@ public class PopUpWorker {
         final LinearLayout llParent = (LinearLayout) v.findViewById(R.id.ts_ll_parent);
         // The index is static and shared with the swipe handlers below; it must start inside
         // taskList, or the first get call throws.
-        balanceHistorycurrentTaskId = id;
+        fullInfoTaskIndex = id;
         AlertDialog.Builder adBuilder = new AlertDialog.Builder(activity);
         adBuilder.setView(v);
         final Dialog dialog = adBuilder.create();
@@ -401,29 +402,29 @@ public class PopUpWorker {
             public void onSwipeRight() {
                 // Index 0 is the lower bound: a right swipe there only shows a toast and the card
                 // does not change.
-                if (balanceHistorycurrentTaskId == 0) {
+                if (fullInfoTaskIndex == 0) {
                     Toast.makeText(activity, activity.getResources().getString(R.string.this_is_first), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                balanceHistorycurrentTaskId--;
+                fullInfoTaskIndex--;
                 // The same view and dialog are refilled in place rather than a new dialog being
                 // opened for each swipe.
-                showTaskFullInfo(taskList.get(balanceHistorycurrentTaskId), v, dialog);
+                showTaskFullInfo(taskList.get(fullInfoTaskIndex), v, dialog);
             }
 
             @Override
             public void onSwipeLeft() {
                 // size() - 1 is the upper bound; an empty list would call get(0) first and throw.
-                if (balanceHistorycurrentTaskId == taskList.size() - 1) {
+                if (fullInfoTaskIndex == taskList.size() - 1) {
                     Toast.makeText(activity, activity.getResources().getString(R.string.this_is_last), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                balanceHistorycurrentTaskId++;
-                showTaskFullInfo(taskList.get(balanceHistorycurrentTaskId), v,dialog);
+                fullInfoTaskIndex++;
+                showTaskFullInfo(taskList.get(fullInfoTaskIndex), v,dialog);
             }
         });
 
-        showTaskFullInfo(taskList.get(balanceHistorycurrentTaskId), v, dialog);
+        showTaskFullInfo(taskList.get(fullInfoTaskIndex), v, dialog);
     }
 
     private static void showTaskFullInfo(final Task task, View v, final Dialog dialog) {
@@ -662,8 +663,8 @@ public class PopUpWorker {
         adBuilder.setCancelable(false);
         View v = activity.getLayoutInflater().inflate(R.layout.set_price, null);
         final EditText editText = (EditText) v.findViewById(R.id.set_editText_price);
-        // The offered price starts at 50.
-        editText.setText(Integer.toString(50));
+        // The offered price starts at the default task price.
+        editText.setText(Integer.toString(GlobalConstants.DEFAULT_PRICE));
         adBuilder.setView(v);
         final Dialog dialog = adBuilder.create();
 
@@ -672,10 +673,9 @@ public class PopUpWorker {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.set_button_ok:
-                        // The second argument is passed to Utils.checkInputs together with the
-                        // field; when the check passes the text is parsed as an int, which throws
+                        // When Utils.checkInputs passes, the text is parsed as an int, which throws
                         // NumberFormatException if it is not a whole number in int range.
-                        if (Utils.checkInputs(editText, 0)) {
+                        if (Utils.checkInputs(editText, GlobalConstants.TASK_MIN_PRICE_LENGTH)) {
                             ParseApi.requestTask(task, Integer.parseInt(editText.getText().toString()));
                             onTaskRequest.requestedTask(task);
                             dialog.dismiss();
@@ -810,7 +810,7 @@ public class PopUpWorker {
         courierCardHolder.swipeRight.setOnClickListener(onClickListener);
         courierCardHolder.textViewDistnace.setText(Utils.distanceFormatter(distance));
 
-        Utils.changeStarColor(courierCardHolder.ratingBarRating, Color.parseColor("#aac45a"), Color.LTGRAY);
+        Utils.changeStarColor(courierCardHolder.ratingBarRating, Color.parseColor(GlobalConstants.GREEN_STAR_COLOR), Color.LTGRAY);
 
         courierCardHolder.linearLayoutParent.setOnTouchListener(new OnSwipeTouchListener(activity) {
             @Override
@@ -895,7 +895,7 @@ public class PopUpWorker {
         final EditText editText = (EditText) v.findViewById(R.id.rc_editText_comment);
         Button btnCancel = (Button) v.findViewById(R.id.rc_button_cancel);
         Button btnOk = (Button) v.findViewById(R.id.rc_button_write);
-        DrawableCompat.setTint(ratingBar.getProgressDrawable(), Color.parseColor("#aac45a"));
+        DrawableCompat.setTint(ratingBar.getProgressDrawable(), Color.parseColor(GlobalConstants.GREEN_STAR_COLOR));
         final AlertDialog ad = adBuilder.create();
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

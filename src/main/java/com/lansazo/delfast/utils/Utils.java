@@ -24,6 +24,8 @@ import android.widget.RatingBar;
 import com.lansazo.delfast.ParseObjects.DeliveryDate;
 import com.lansazo.delfast.R;
 import com.lansazo.delfast.activities.ClientActivity;
+import com.lansazo.delfast.constants.GlobalConstants;
+import com.lansazo.delfast.constants.ParseConstants;
 import com.parse.ParseUser;
 import com.squareup.picasso.Picasso;
 
@@ -294,22 +296,22 @@ public class Utils {
      */
     public static void setCourierTypeImage(ImageView im, int type) {
         switch (type) {
-            case -1:
+            case ParseConstants.COURIER_TYPE_UNDEFINED:
                 im.setBackgroundResource(R.mipmap.undefined);
                 break;
-            case 0:
+            case ParseConstants.COURIER_TYPE_PROF:
                 im.setBackgroundResource(R.mipmap.prof_act);
                 break;
-            case 1:
+            case ParseConstants.COURIER_TYPE_CYCLE:
                 im.setBackgroundResource(R.mipmap.velo_act);
                 break;
-            case 2:
+            case ParseConstants.COURIER_TYPE_MOTO:
                 im.setBackgroundResource(R.mipmap.moto_act);
                 break;
-            case 3:
+            case ParseConstants.COURIER_TYPE_AVTO:
                 im.setBackgroundResource(R.mipmap.avto_act);
                 break;
-            case 4:
+            case ParseConstants.COURIER_TYPE_WALK:
                 im.setBackgroundResource(R.mipmap.walk_act);
                 break;
             default:
@@ -357,7 +359,7 @@ public class Utils {
     }
 
     public static void changeStarColor(RatingBar ratingBar){
-        changeStarColor(ratingBar, Color.parseColor("#3d4c61"), 0xffcccccc);
+        changeStarColor(ratingBar, Color.parseColor(GlobalConstants.STAR_COLOR), 0xffcccccc);
     }
 
     /**
@@ -429,23 +431,23 @@ public class Utils {
         int icon = 0;
 
         switch (type) {
-            case 0:
+            case ParseConstants.COURIER_TYPE_PROF:
                 if (readyForTask) icon = R.drawable.type_pro_2;
                 else icon = R.drawable.type_pro_1;
                 break;
-            case 1:
+            case ParseConstants.COURIER_TYPE_CYCLE:
                 if (readyForTask) icon = R.drawable.type_cycle_2;
                 else icon = R.drawable.type_cycle_1;
                 break;
-            case 2:
+            case ParseConstants.COURIER_TYPE_MOTO:
                 if (readyForTask) icon = R.drawable.type_moto_2;
                 else icon = R.drawable.type_moto_1;
                 break;
-            case 3:
+            case ParseConstants.COURIER_TYPE_AVTO:
                 if (readyForTask) icon = R.drawable.type_auto_2;
                 else icon = R.drawable.type_auto_1;
                 break;
-            case 4:
+            case ParseConstants.COURIER_TYPE_WALK:
                 if (readyForTask) icon = R.drawable.type_walk_2;
                 else icon = R.drawable.type_walk_1;
                 break;
@@ -471,10 +473,10 @@ public class Utils {
      */
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize, boolean filter) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
                 height, filter);
