@@ -170,7 +170,7 @@ public class CouriersListAdapter extends BaseAdapter implements View.OnClickList
     private void applyFiltersCategory(){
         couriersFiltered.clear();
 
-        // Any other type than all keeps only couriers whose type equals it.
+        // A type other than all keeps only couriers of that type.
         if (filterCategory != ParseConstants.COURIER_TYPE_ALL){
             for (CourierRequest courierRequest : couriersList) {
                 if (courierRequest.user.getCourierType() == filterCategory) couriersFiltered.add(courierRequest);
